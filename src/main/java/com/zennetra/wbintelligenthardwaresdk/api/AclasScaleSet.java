@@ -1,0 +1,217 @@
+package com.zennetra.wbintelligenthardwaresdk.api;
+
+import norlavio.AclasScale;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+public class AclasScaleSet {
+    private static final String tag = "AclasScale";
+    public static final int MODE_WEIGHT = 0;
+    public static final int MODE_PRICE = 1;
+    public static final int CODE_NEED_UPDATE = -1;
+    public static final int NO_DATA_RECEIVE = -2;
+    public static final int STREAM_ERROR = -3;
+    public static final int DISCONNECT = -4;
+    private final AclasScale mAclasScale;
+    private final boolean scaleFlag;
+
+
+    public AclasScaleSet(String iPort, int iType, final AclasScaleSet.AclasScaleListener listener) {
+        AclasScale scale = new AclasScale(new File(iPort), iType, new AclasScale.wbaa_2() {
+            public void OnError(int iStatus) {
+                listener.OnScaleError(iStatus);
+            }
+
+            public void OnDataReceive(AclasScale.wbab_2 iData) {
+                listener.OnDataReceive(new AclasScaleSet.St_Data(iData));
+            }
+
+            public void OnReadTare(float fValue, boolean bTol) {
+                listener.OnReadTare(fValue, bTol);
+            }
+        });
+        this.mAclasScale = scale;
+        this.scaleFlag = !TextUtils.isEmpty(scale.wbah());
+    }
+
+    public boolean checkConnect() {
+        return this.scaleFlag;
+    }
+
+    public void open() {
+        if (this.scaleFlag) {
+            try {
+                if (false) {
+                    throw (IOException) null;
+                }
+                this.mAclasScale.e();
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+    }
+
+    public void close() {
+        if (this.scaleFlag) {
+            try {
+                this.mAclasScale.close();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+    }
+
+    public void startRead() {
+        if (this.scaleFlag) {
+            try {
+                this.mAclasScale.a();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+    }
+
+    public void stopRead() {
+        if (this.scaleFlag) {
+            try {
+                this.mAclasScale.b();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+    }
+
+    public void setTare() {
+        if (this.scaleFlag) {
+            try {
+                this.mAclasScale.wbaj();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+    }
+
+    public void setZero() {
+        if (this.scaleFlag) {
+            try {
+                this.mAclasScale.wbak();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+    }
+
+    public void setPreTare(int iVal) {
+        if (this.scaleFlag) {
+            try {
+                this.mAclasScale.wbaa(iVal);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+    }
+
+    public void getTareValue() {
+        if (this.scaleFlag) {
+            try {
+                this.mAclasScale.d();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+    }
+
+    public int getFullWeightAd() {
+        if (this.scaleFlag) {
+            try {
+                return this.mAclasScale.c();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Log.e("AclasScale", "scale init failed");
+        }
+
+        return 0;
+    }
+
+    public static class St_Key {
+        public int m_iValue;
+        public String m_strKey;
+
+        public St_Key(AclasScale.wbac_2 iKey) {
+            this.m_iValue = iKey.wbaa;
+            this.m_strKey = iKey.wbab;
+        }
+    }
+
+    public static class St_Data {
+        public int m_iStatus;
+        public float m_fWeight;
+        public double m_fTotal;
+        public double m_fPrice;
+        public boolean m_bTare;
+        public boolean m_bNegative;
+        public boolean m_bZero;
+        public boolean m_bNormal;
+        public boolean m_bDestroy;
+        public String m_strUnit;
+        public AclasScaleSet.St_Key m_stKey;
+        public int m_iAdTare;
+        public int m_iAdZero;
+        public int m_iAdWeight;
+
+        public St_Data(AclasScale.wbab_2 iData) {
+            this.m_iStatus = iData.wbaa;
+            this.m_fWeight = iData.wbab;
+            this.m_strUnit = iData.wbac;
+            this.m_bDestroy = iData.wbad;
+            this.m_fPrice = iData.wbae;
+            this.m_fTotal=iData.wbaf;
+            this.m_stKey = new AclasScaleSet.St_Key(iData.wbag);
+            this.m_bNegative = iData.wbah;
+            this.m_bTare = iData.wbai;
+            this.m_bNormal = iData.wbaj;
+            this.m_bZero = iData.wbak;
+            this.m_iAdTare = iData.b;
+            this.m_iAdZero = iData.a;
+            this.m_iAdWeight = iData.c;
+        }
+    }
+
+    public interface AclasScaleListener {
+        void OnScaleError(int status);
+
+        void OnDataReceive(AclasScaleSet.St_Data data);
+
+        void OnReadTare(float value, boolean flag);
+    }
+}
