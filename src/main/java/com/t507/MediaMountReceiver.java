@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.blankj.utilcode.util.Utils;
+import com.blankj.utilcode.util.ThreadUtils;
 
 public class MediaMountReceiver extends BroadcastReceiver {
     private final static String TAG = MediaMountReceiver.class.getSimpleName();
@@ -35,7 +35,7 @@ public class MediaMountReceiver extends BroadcastReceiver {
 
     public static void onMounted(String path) {
         if (System.mediaMountListener != null) {
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     System.mediaMountListener.onMounted(path);
@@ -46,7 +46,7 @@ public class MediaMountReceiver extends BroadcastReceiver {
 
     public static void onRemove(String path) {
         if (System.mediaMountListener != null) {
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     System.mediaMountListener.onRemove(path);

@@ -3,7 +3,7 @@ package com.zenleto;
 import android.os.Build;
 import android.util.Log;
 
-import com.blankj.utilcode.util.Utils;
+import com.blankj.utilcode.util.ThreadUtils;
 import com.zennetra.wbintelligenthardwaresdk.api.SensorScale;
 
 /**
@@ -70,7 +70,7 @@ public class Weigher {
         mSensorScale.openScale(mDevicePort, 115200, connect -> {
             mConnect = connect;
             Log.d(TAG, "init " + mConnect);
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -119,7 +119,7 @@ public class Weigher {
     public static boolean zero() {
         mSensorScale.zero(() -> {
             Log.d(TAG, "zero ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -134,7 +134,7 @@ public class Weigher {
     public static boolean zeroTwo(int address) {
         mSensorScale.zeroTwo(() -> {
             Log.d(TAG, "zero ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -149,7 +149,7 @@ public class Weigher {
     public static boolean readParam() {
         mSensorScale.readParam(() -> {
             Log.d(TAG, "read param ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -164,7 +164,7 @@ public class Weigher {
     public static boolean readParamTwo(int address) {
         mSensorScale.readParamTwo(() -> {
             Log.d(TAG, "read param ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -179,7 +179,7 @@ public class Weigher {
     public static boolean rangeCal() {
         mSensorScale.rangeCalibration(() -> {
             Log.d(TAG, "rang cal ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -194,7 +194,7 @@ public class Weigher {
     public static boolean rangeCalValue(int value) {
         mSensorScale.rangeCalibrationValue(value, () -> {
             Log.d(TAG, "rang cal val ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -209,7 +209,7 @@ public class Weigher {
     public static boolean rangeCalValueTwo(int value, int address) {
         mSensorScale.rangeCalibrationValueTwo(value, () -> {
             Log.d(TAG, "rang cal val ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -239,7 +239,7 @@ public class Weigher {
     public static void tare() {
         mSensorScale.tare(() -> {
             Log.d(TAG, "tare ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -253,7 +253,7 @@ public class Weigher {
     public static void tareTwo(int address) {
         mSensorScale.tareTwo(() -> {
             Log.d(TAG, "tare ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -282,7 +282,7 @@ public class Weigher {
         // Speed 0 is passed as the default.
         mSensorScale.fastFilter(() -> {
             Log.d(TAG, "fast filter ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -296,7 +296,7 @@ public class Weigher {
     public static void fastFilter(int speed) {
         mSensorScale.fastFilter(() -> {
             Log.d(TAG, "fast filter ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -310,7 +310,7 @@ public class Weigher {
     public static void fastFilterTwo(int address) {
         mSensorScale.fastFilterTwo(() -> {
             Log.d(TAG, "fast filter ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -324,7 +324,7 @@ public class Weigher {
     public static void fastFilterTwo(int address, int speed) {
         mSensorScale.fastFilterTwo(() -> {
             Log.d(TAG, "fast filter ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -338,7 +338,7 @@ public class Weigher {
     public static void setParam(int addess, int decimal, int speed, int maxWeight) {
         mSensorScale.setParam(() -> {
             Log.d(TAG, "setParam ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -352,7 +352,7 @@ public class Weigher {
     public static void setParam(int decimal, int speed, int maxWeight) {
         mSensorScale.setParam(() -> {
             Log.d(TAG, "setParam ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -366,7 +366,7 @@ public class Weigher {
     public static void setIdentify(int percent) {
         mSensorScale.setIdentify(percent, () -> {
             Log.d(TAG, "setIdentify ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -380,7 +380,7 @@ public class Weigher {
     public static void setIdentifyTwo(int percent, int address) {
         mSensorScale.setIdentifyTwo(percent, () -> {
             Log.d(TAG, "setIdentify ok");
-            Utils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if(mListener != null) {
@@ -410,7 +410,7 @@ public class Weigher {
                 // Scaled by 1000 and truncated toward zero: 1.2345 becomes 1234, and -0.0009
                 // becomes 0.
                 int iWeight = (int)(dWeight * 1000);
-                Utils.runOnUiThread(new Runnable() {
+                ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(mListener != null) {
@@ -422,7 +422,7 @@ public class Weigher {
 
             @Override
             public void readIdentify(int iRet) {
-                Utils.runOnUiThread(new Runnable() {
+                ThreadUtils.runOnUiThread(new Runnable() {
                    @Override
                    public void run() {
                        if(mListener != null) {
