@@ -7,8 +7,8 @@ import com.zennetra.wbintelligenthardwaresdk.model.ComBean;
 import java.util.ArrayList;
 import java.util.List;
 
-import hardware.common.core.util.HexConverter;
-import hardware.common.core.util.SerialHelper;
+import sdk.hardware.serial.util.HexConverter;
+import serial.helper.port.util.SerialHelper;
 
 public class WatchDog941 {
 

@@ -5,8 +5,8 @@ import com.zennetra.wbintelligenthardwaresdk.model.ComBean;
 import java.util.ArrayList;
 import java.util.List;
 
-import hardware.serial.port.helper.HexConverter;
-import hardware.serial.port.helper.SerialHelper;
+import sdk.hardware.serial.util.HexConverter;
+import serial.helper.port.util.SerialHelper;
 
 public class BarCodeScanner {
     private final String TAG = BarCodeScanner.class.getSimpleName();

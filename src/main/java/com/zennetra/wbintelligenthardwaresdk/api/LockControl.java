@@ -2,13 +2,13 @@ package com.zennetra.wbintelligenthardwaresdk.api;
 
 import android.os.Handler;
 
-import com.selvivo.tzc.dewoserialport.bean.ComBean;
+import com.zennetra.wbintelligenthardwaresdk.model.ComBean;
 import com.selvivo.tzc.dewoserialport.util.SerialPortUtil;
 import com.zennetra.wbintelligenthardwaresdk.interf.CheckPortListener;
 
 import java.io.IOException;
 
-import vendor.hardware.device.util.HexConverter;
+import sdk.hardware.serial.util.HexConverter;
 
 public class LockControl {
 
@@ -28,7 +28,7 @@ public class LockControl {
      * the first four. Shorter replies are dropped.
      */
     private void handleCombean(ComBean comBean){
-        String source = HexConverter.toHex(comBean.bRec);
+        String source = HexConverter.bytesToHex(comBean.bRec);
         if (source.length() < 10){
             return;
         }
@@ -99,7 +99,7 @@ public class LockControl {
         portUtil.setPath(path);
         portUtil.setBaudrate(LOCK_BAUD);
         portUtil.setSerilaPortResult(comBean -> {
-            String source = HexConverter.toHex(comBean.bRec);
+            String source = HexConverter.bytesToHex(comBean.bRec);
             if (source.length() < 10){
                 return;
             }
@@ -125,9 +125,6 @@ public class LockControl {
         String cmd = "80";
         try {
             portUtil.startSerialPort(0, 200L);
-            if (mSerialPortUtil == null){
-                return;
-            }
             // The probe frame is 80 01 01 33 plus a checksum: 0x80^0x01^0x01^0x33 = 0xB3, sent as
             // "80010133b3".
             int hex1 = Integer.parseInt("80",16);
@@ -137,8 +134,8 @@ public class LockControl {
             int hex5 = hex1 ^ hex2 ^ hex3 ^ hex4;
             String out = String.format("%02x%02x%02x%02x%02x",
                     Integer.parseInt(cmd, 16), Integer.parseInt("01",16),1, Integer.parseInt("33",16),hex5);
-            mSerialPortUtil.sendData(out);
-        } catch (IOException | SecurityException e) {
+            portUtil.sendData(out);
+        } catch (SecurityException e) {
             e.printStackTrace();
             listener.result(false);
             handler.removeCallbacks(runnable);

@@ -109,7 +109,7 @@ public class QRCodeScanner {
         try {
             serialPortUtil.startSerialPort(0, 200L);
             serialPortUtil.sendData("43");
-        } catch (IOException | SecurityException e) {
+        } catch (SecurityException e) {
             e.printStackTrace();
             listener.result(false);
             handler.removeCallbacks(checkRunnable);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import serial.helper.port.util.HexConverter;
+import sdk.hardware.serial.util.HexConverter;
 import serial.helper.port.util.SerialHelper;
 import serialport.api.config.core.SerialPortConfig;
 import serialport.api.config.core.SerialPortHelper;

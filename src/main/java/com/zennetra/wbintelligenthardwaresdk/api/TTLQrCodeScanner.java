@@ -2,7 +2,7 @@ package com.zennetra.wbintelligenthardwaresdk.api;
 
 import com.zennetra.wbintelligenthardwaresdk.model.ComBean;
 
-import serial.helper.port.util.HexConverter;
+import sdk.hardware.serial.util.HexConverter;
 import serial.helper.port.util.SerialHelper;
 
 public class TTLQrCodeScanner {

@@ -1,6 +1,6 @@
 package com.selvivo.tzc.dewoserialport.util;
 
-import com.selvivo.tzc.dewoserialport.bean.ComBean;
+import com.zennetra.wbintelligenthardwaresdk.model.ComBean;
 import com.selvivo.tzc.serialportlib.SerialPort;
 
 import java.io.File;
@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+
+import sdk.hardware.serial.util.HexConverter;
 
 /**
  * Lazily created single instance that holds one serial port, its streams and the read thread.
@@ -186,7 +188,7 @@ public class SerialPortUtil {
                             } else if (readMode == READ_END_0D_MODE) {
                                 // A frame is delivered only when its last byte is 0x0D, which is
                                 // stripped. Otherwise it keeps accumulating.
-                                if ("0D".equals(MyFunc.Byte2Hex(read[readSize - 1]))) {
+                                if ("0D".equals(HexConverter.byteToHex(read[readSize - 1]))) {
                                     readSize--;
                                     resultData();
                                 }
@@ -220,7 +222,7 @@ public class SerialPortUtil {
         // throws.
         boolean send_result = true;
         if (mInstance != null && isOpen) {
-            byte[] mBuffer = MyFunc.HexToByteArr(writeBytes);
+            byte[] mBuffer = HexConverter.hexToBytes(writeBytes);
             try {
                 if (mOutputStream != null) mOutputStream.write(mBuffer);
                 else send_result = false;

@@ -1,0 +1,87 @@
+package testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import sdk.hardware.serial.util.HexConverter;
+
+/**
+ * A pseudo-terminal pair from socat: the SDK opens {@link #port}, the test plays the device on
+ * the other end.
+ */
+public final class PtyDevice implements Closeable {
+    public final String port;
+    private final Process socat;
+    private final FileInputStream in;
+    private final FileOutputStream out;
+
+    public PtyDevice() throws Exception {
+        File dir = Files.createTempDirectory("pty").toFile();
+        File sdkEnd = new File(dir, "sdk");
+        File deviceEnd = new File(dir, "device");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + sdkEnd, "pty,raw,echo=0,link=" + deviceEnd)
+                .redirectErrorStream(true).start();
+        await(() -> sdkEnd.exists() && deviceEnd.exists());
+        port = sdkEnd.getPath();
+        in = new FileInputStream(deviceEnd);
+        out = new FileOutputStream(deviceEnd);
+    }
+
+    public void write(String hex) throws IOException {
+        write(HexConverter.hexToBytes(hex));
+    }
+
+    public void write(byte[] bytes) throws IOException {
+        out.write(bytes);
+        out.flush();
+    }
+
+    /** Up to count bytes, as hex, whatever arrived within two seconds. */
+    public String read(int count) throws Exception {
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        long end = System.currentTimeMillis() + 2000;
+        while (got.size() < count && System.currentTimeMillis() < end) {
+            if (in.available() > 0) {
+                byte[] buffer = new byte[count - got.size()];
+                got.write(buffer, 0, in.read(buffer));
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        return HexConverter.bytesToHex(got.toByteArray());
+    }
+
+    public void expect(String hex) throws Exception {
+        assertEquals(hex.toUpperCase(), read(hex.length() / 2));
+    }
+
+    /** Nothing arrives within the given time. */
+    public void expectSilence(long millis) throws Exception {
+        Thread.sleep(millis);
+        assertEquals(0, in.available());
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        in.close();
+        out.close();
+        socat.destroy();
+    }
+}
