@@ -1,7 +1,9 @@
 package testing;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -10,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import sdk.hardware.serial.util.HexConverter;
@@ -64,6 +68,21 @@ public final class PtyDevice implements Closeable {
         assertEquals(hex.toUpperCase(), read(hex.length() / 2));
     }
 
+    /** Reads until the bytes read end with hex, within two seconds. */
+    public void skipUntil(String hex) throws Exception {
+        String got = "";
+        long end = System.currentTimeMillis() + 2000;
+        while (!got.endsWith(hex.toUpperCase())) {
+            assertTrue("no " + hex + " in " + got, System.currentTimeMillis() < end);
+            got += read(1);
+        }
+    }
+
+    /** Drops what arrived so far. */
+    public void drain() throws IOException {
+        in.read(new byte[in.available()]);
+    }
+
     /** Nothing arrives within the given time. */
     public void expectSilence(long millis) throws Exception {
         Thread.sleep(millis);
@@ -76,6 +95,16 @@ public final class PtyDevice implements Closeable {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    /** The next item, running the main looper's tasks while waiting, within five seconds. */
+    public static <T> T pollMain(BlockingQueue<T> queue) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        T item;
+        while ((item = queue.poll(10, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+        }
+        return item;
     }
 
     @Override

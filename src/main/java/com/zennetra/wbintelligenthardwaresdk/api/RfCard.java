@@ -15,9 +15,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import scale.serial.port.util.SerialPortManagerFactory;
 import sdk.hardware.serial.util.ChecksumUtil;
 import sdk.hardware.serial.util.HexConverter;
-import sdk.hardware.serial.util.PortManagerProvider;
 
 public class RfCard {
     private static final String TAG = RfCard.class.getSimpleName();
@@ -54,7 +54,7 @@ public class RfCard {
 
 
     private void setSerialPort(String device) {
-        mSerialPortManager = PortManagerProvider.getManager(TAG);
+        mSerialPortManager = SerialPortManagerFactory.create(TAG);
         mSerialPortManager.openSerialPort(new File(device), BAUD);
         mSerialPortManager.setOnSerialPortDataListener(new OnSerialPortDataListener() {
             @Override
@@ -228,7 +228,7 @@ public class RfCard {
                 serialPortUtil.sendData(dataHex);
                 Log.d(TAG, "send: 0000030C000F");
             }, 200);
-        } catch (IOException | SecurityException e) {
+        } catch (SecurityException e) {
             e.printStackTrace();
             handler.removeCallbacks(checkRunnable);
         }

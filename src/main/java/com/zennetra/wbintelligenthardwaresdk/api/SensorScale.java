@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 
-import scale.serial.port.util.HexConverter;
 import scale.serial.port.util.SerialPortManagerFactory;
+import sdk.hardware.serial.util.HexConverter;
 
 public class SensorScale {
     private static final String TAG = SensorScale.class.getSimpleName();
@@ -580,7 +580,7 @@ public class SensorScale {
                 serialPortUtil.sendData(readWeight);
                 read485();
             }, 200);
-        } catch (IOException | SecurityException e) {
+        } catch (SecurityException e) {
             e.printStackTrace();
             checkPortListener.result(false);
             handler.removeCallbacks(runnable);

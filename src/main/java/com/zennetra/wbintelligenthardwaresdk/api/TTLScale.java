@@ -3,19 +3,19 @@ package com.zennetra.wbintelligenthardwaresdk.api;
 import android.os.Handler;
 import android.util.Log;
 
-import com.selvivo.tzc.dewoserialport.bean.ComBean;
 import com.selvivo.tzc.dewoserialport.util.SerialPortUtil;
 import com.kongqw.serialportlibrary.SerialPortManager;
 import com.kongqw.serialportlibrary.listener.OnSerialPortDataListener;
 import com.zennetra.wbintelligenthardwaresdk.interf.CheckPortListener;
+import com.zennetra.wbintelligenthardwaresdk.model.ComBean;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import serial.helper.port.util.HexConverter;
-import serial.helper.port.util.SerialPortFactory;
+import scale.serial.port.util.SerialPortManagerFactory;
+import sdk.hardware.serial.util.HexConverter;
 
 /**
  * Drives scales on one serial line, addressed 0 to 255. A one-shot command pauses that address's
@@ -50,7 +50,7 @@ public class TTLScale {
     }
 
     private void setSerialPort(String path, int baudRate) {
-        mSerialPortManager = SerialPortFactory.create(TAG);
+        mSerialPortManager = SerialPortManagerFactory.create(TAG);
         mSerialPortManager.openSerialPort(path, baudRate);
         mSerialPortManager.setOnSerialPortDataListener(new OnSerialPortDataListener() {
             @Override
@@ -235,7 +235,7 @@ public class TTLScale {
                 serialPortUtil.sendData(command);
             }, 200);
 
-        } catch (IOException | SecurityException e) {
+        } catch (SecurityException e) {
             e.printStackTrace();
             if (listener != null)
                 listener.result(false);
