@@ -14,9 +14,10 @@ static int port_fd = -1;
 JNIEXPORT jint JNICALL Java_top_keepempty_sph_library_SerialPortJNI_openPort(JNIEnv *env, jclass cls, jstring path,
         jint baudrate, jint databit, jint stopbit, jchar parity) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
-    int fd = tty_open(p, baudrate, databit, stopbit, (char) parity, O_NONBLOCK);
+    int fd = tty_open(p, baudrate, databit, stopbit, (char) parity, 0);
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (fd < 0) return -1;
+    fcntl(fd, F_SETFL, fcntl(fd, F_GETFL) | O_NONBLOCK);
     if (port_fd >= 0) close(port_fd);
     port_fd = fd;
     return 0;

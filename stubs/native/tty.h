@@ -26,11 +26,15 @@ static speed_t tty_speed(int baudrate) {
     }
 }
 
-/* Returns the open descriptor, or -1 when the device cannot be opened or configured. */
+/*
+ * Returns the open descriptor, or -1 when the device cannot be opened or configured. O_NONBLOCK
+ * is kept as reads that return at once with nothing (VMIN 0, VTIME 0), which a Java stream reports
+ * as -1, as the board's runtime does, instead of failing with EAGAIN.
+ */
 static int tty_open(const char *path, int baudrate, int databits, int stopbits, char parity, int flags) {
     speed_t speed = tty_speed(baudrate);
     if (speed == B0) return -1;
-    int fd = open(path, O_RDWR | O_NOCTTY | flags);
+    int fd = open(path, O_RDWR | O_NOCTTY | (flags & ~O_NONBLOCK));
     if (fd < 0) return -1;
     struct termios cfg;
     if (tcgetattr(fd, &cfg) != 0) {
@@ -38,6 +42,10 @@ static int tty_open(const char *path, int baudrate, int databits, int stopbits, 
         return -1;
     }
     cfmakeraw(&cfg);
+    if (flags & O_NONBLOCK) {
+        cfg.c_cc[VMIN] = 0;
+        cfg.c_cc[VTIME] = 0;
+    }
     cfsetispeed(&cfg, speed);
     cfsetospeed(&cfg, speed);
     cfg.c_cflag &= ~(CSIZE | CSTOPB | PARENB | PARODD);

@@ -549,7 +549,7 @@ public class AclasScale extends SerialPort {
        * Reading the scale ID here blocks the caller for the command delay plus one readResponse.
        */
       public void open2() {
-          super.open();
+          super.openPort();
           inStream = super.getInputStream();
           outStream = super.getOutputStream();
           readScaleId();

@@ -78,6 +78,18 @@ public final class PtyDevice implements Closeable {
         }
     }
 
+    /** On another thread, for a caller that blocks until the device answers: reply once request arrives. */
+    public void answer(String request, String reply) {
+        new Thread(() -> {
+            try {
+                skipUntil(request);
+                write(reply);
+            } catch (Exception | AssertionError e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+
     /** Drops what arrived so far. */
     public void drain() throws IOException {
         in.read(new byte[in.available()]);

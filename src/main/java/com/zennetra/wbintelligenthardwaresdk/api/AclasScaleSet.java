@@ -21,12 +21,12 @@ public class AclasScaleSet {
 
 
     public AclasScaleSet(String iPort, int iType, final AclasScaleSet.AclasScaleListener listener) {
-        AclasScale scale = new AclasScale(new File(iPort), iType, new AclasScale.wbaa_2() {
+        AclasScale scale = new AclasScale(new File(iPort), iType, new AclasScale.ScaleListener() {
             public void OnError(int iStatus) {
                 listener.OnScaleError(iStatus);
             }
 
-            public void OnDataReceive(AclasScale.wbab_2 iData) {
+            public void OnDataReceive(AclasScale.WeightData iData) {
                 listener.OnDataReceive(new AclasScaleSet.St_Data(iData));
             }
 
@@ -35,7 +35,13 @@ public class AclasScaleSet {
             }
         });
         this.mAclasScale = scale;
-        this.scaleFlag = !TextUtils.isEmpty(scale.wbah());
+        // The port is opened, and the scale id read, once here, so the id is known below.
+        try {
+            scale.open2();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.scaleFlag = !TextUtils.isEmpty(scale.getScaleId());
     }
 
     public boolean checkConnect() {
@@ -48,7 +54,7 @@ public class AclasScaleSet {
                 if (false) {
                     throw (IOException) null;
                 }
-                this.mAclasScale.e();
+                // The constructor has opened the port and read the scale id.
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
@@ -74,7 +80,7 @@ public class AclasScaleSet {
     public void startRead() {
         if (this.scaleFlag) {
             try {
-                this.mAclasScale.a();
+                this.mAclasScale.startReader();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -87,7 +93,7 @@ public class AclasScaleSet {
     public void stopRead() {
         if (this.scaleFlag) {
             try {
-                this.mAclasScale.b();
+                this.mAclasScale.stopReader();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -100,7 +106,7 @@ public class AclasScaleSet {
     public void setTare() {
         if (this.scaleFlag) {
             try {
-                this.mAclasScale.wbaj();
+                this.mAclasScale.enableAck();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -113,7 +119,7 @@ public class AclasScaleSet {
     public void setZero() {
         if (this.scaleFlag) {
             try {
-                this.mAclasScale.wbak();
+                this.mAclasScale.disableAck();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -126,7 +132,7 @@ public class AclasScaleSet {
     public void setPreTare(int iVal) {
         if (this.scaleFlag) {
             try {
-                this.mAclasScale.wbaa(iVal);
+                this.mAclasScale.requestPreTare(iVal);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -139,7 +145,7 @@ public class AclasScaleSet {
     public void getTareValue() {
         if (this.scaleFlag) {
             try {
-                this.mAclasScale.d();
+                this.mAclasScale.requestWeight();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -152,7 +158,7 @@ public class AclasScaleSet {
     public int getFullWeightAd() {
         if (this.scaleFlag) {
             try {
-                return this.mAclasScale.c();
+                return this.mAclasScale.readFullWeight();
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -167,9 +173,9 @@ public class AclasScaleSet {
         public int m_iValue;
         public String m_strKey;
 
-        public St_Key(AclasScale.wbac_2 iKey) {
-            this.m_iValue = iKey.wbaa;
-            this.m_strKey = iKey.wbab;
+        public St_Key(AclasScale.KeyInfo iKey) {
+            this.m_iValue = iKey.keyIndex;
+            this.m_strKey = iKey.keyName;
         }
     }
 
@@ -189,21 +195,21 @@ public class AclasScaleSet {
         public int m_iAdZero;
         public int m_iAdWeight;
 
-        public St_Data(AclasScale.wbab_2 iData) {
-            this.m_iStatus = iData.wbaa;
-            this.m_fWeight = iData.wbab;
-            this.m_strUnit = iData.wbac;
-            this.m_bDestroy = iData.wbad;
-            this.m_fPrice = iData.wbae;
-            this.m_fTotal=iData.wbaf;
-            this.m_stKey = new AclasScaleSet.St_Key(iData.wbag);
-            this.m_bNegative = iData.wbah;
-            this.m_bTare = iData.wbai;
-            this.m_bNormal = iData.wbaj;
-            this.m_bZero = iData.wbak;
-            this.m_iAdTare = iData.b;
-            this.m_iAdZero = iData.a;
-            this.m_iAdWeight = iData.c;
+        public St_Data(AclasScale.WeightData iData) {
+            this.m_iStatus = iData.unitCode;
+            this.m_fWeight = iData.weight;
+            this.m_strUnit = iData.unit;
+            this.m_bDestroy = iData.holdFlag;
+            this.m_fPrice = iData.grossWeight;
+            this.m_fTotal=iData.tareWeight;
+            this.m_stKey = new AclasScaleSet.St_Key(iData.keyInfo);
+            this.m_bNegative = iData.overload;
+            this.m_bTare = iData.tare;
+            this.m_bNormal = iData.stillFlag;
+            this.m_bZero = iData.zeroFlag;
+            this.m_iAdTare = iData.priceValue;
+            this.m_iAdZero = iData.pieceCount;
+            this.m_iAdWeight = iData.totalValue;
         }
     }
 

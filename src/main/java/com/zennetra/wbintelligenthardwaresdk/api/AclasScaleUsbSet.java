@@ -40,7 +40,7 @@ public class AclasScaleUsbSet {
             }
         };
         // The driver passes nGwnId with every weight reading, and it is dropped here.
-        AclasScaleUsb.wbab_2 mScaleListener = new AclasScaleUsb.wbab_2() {
+        AclasScaleUsb.ScaleListener mScaleListener = new AclasScaleUsb.ScaleListener() {
 
             @Override
             public void OnReturnInfo(AclasScaleUsb.RTNCODE rtncode, String strInfo) {
@@ -116,7 +116,7 @@ public class AclasScaleUsbSet {
 
     public void open() {
         if (mAclasScaleUsb != null) {
-            mAclasScaleUsb.wbaa(0);
+            mAclasScaleUsb.openScale(0);
         } else {
             mUsbListener.onReturnInfo(RTNCODE.RTNCODE_SCALE_OPEN_FAIL, "open scale fail");
         }
@@ -127,7 +127,7 @@ public class AclasScaleUsbSet {
      * sends open success again.
      */
     public void close() {
-        mAclasScaleUsb.wbaa();
+        mAclasScaleUsb.closeScale();
         isOpen = false;
     }
 
@@ -137,7 +137,7 @@ public class AclasScaleUsbSet {
      */
     public void setZero() {
         if (isOpen) {
-            mAclasScaleUsb.wbaf();
+            mAclasScaleUsb.sendStatusAck();
             mUsbListener.onReturnInfo(RTNCODE.RTNCODE_SET_ZERO_SUCCESS, "");
         } else {
             mUsbListener.onReturnInfo(RTNCODE.RTNCODE_SET_ZERO_FAIL, "");
@@ -146,7 +146,7 @@ public class AclasScaleUsbSet {
 
     public void setTare() {
         if (isOpen) {
-            mAclasScaleUsb.wbae();
+            mAclasScaleUsb.sendStatusRequest();
             mUsbListener.onReturnInfo(RTNCODE.RTNCODE_SET_TARE_SUCCESS, "");
         } else {
             mUsbListener.onReturnInfo(RTNCODE.RTNCODE_SET_TARE_FAIL, "");
@@ -154,7 +154,7 @@ public class AclasScaleUsbSet {
     }
 
     public void scan() {
-        mAclasScaleUsb.wbad();
+        mAclasScaleUsb.scanDevices();
     }
 
     public interface OnScaleListener {

@@ -64,6 +64,7 @@ public class TTLScaleTest {
         device.write("AAF10000FF");
         assertEquals("open true", events.poll(5, TimeUnit.SECONDS));
         PtyDevice.await(() -> !SerialPortUtil.getInstance().getIsOpen());
+        Thread.sleep(100); // the reader reopens the port for commands right after closing the probe
     }
 
     @Test
