@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -78,12 +79,17 @@ public final class PtyDevice implements Closeable {
         }
     }
 
-    /** On another thread, for a caller that blocks until the device answers: reply once request arrives. */
-    public void answer(String request, String reply) {
+    /**
+     * On another thread, for a caller that blocks until the device answers: pairs of a request and
+     * the reply written once that request has arrived, in order.
+     */
+    public void answer(String... requestsAndReplies) {
         new Thread(() -> {
             try {
-                skipUntil(request);
-                write(reply);
+                for (int i = 0; i < requestsAndReplies.length; i += 2) {
+                    skipUntil(requestsAndReplies[i]);
+                    write(requestsAndReplies[i + 1]);
+                }
             } catch (Exception | AssertionError e) {
                 e.printStackTrace();
             }
@@ -114,7 +120,7 @@ public final class PtyDevice implements Closeable {
         long end = System.currentTimeMillis() + 5000;
         T item;
         while ((item = queue.poll(10, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         return item;
     }

@@ -8,6 +8,11 @@ import android_serialport_api.SerialPort;
 
 import com.example.libdecodewlt.RAW2BMP;
 
+import idreader.sdk.card.protocol.DeviceInfo;
+import idreader.sdk.card.protocol.FileLogger;
+import idreader.sdk.card.protocol.IdCardParser;
+import idreader.sdk.card.protocol.ReaderCommands;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -67,7 +72,7 @@ public class CardReader {
         // the link only counts as up once the SAM id can be read
         String samid = readSamId();
         if(samid.length() > 0) {
-            Logger.log("连接成功");
+            FileLogger.log("连接成功");
             return RET_SUCCESS;
         }
         else {
@@ -88,7 +93,7 @@ public class CardReader {
 
         serialPort.close();
 
-        Logger.log("断开成功");
+        FileLogger.log("断开成功");
         return RET_SUCCESS;
     }
 
@@ -96,7 +101,7 @@ public class CardReader {
         try {
             // Any failure, including a null reply, yields an empty string, and open treats that as
             // no connection.
-            byte[] data = sendAndReceive(Commands.cmdFindCard, 800);
+            byte[] data = sendAndReceive(ReaderCommands.cmdFindCard, 800);
 
             if(data[9] == (byte)0x90)
                 return parseSamInfo(data);
@@ -131,7 +136,7 @@ public class CardReader {
         byte[] FPBuf = new byte[1024];
 
         try {
-            byte[] Response = sendAndReceive(Commands.cmdReadIdCard, nPowerUpTm);
+            byte[] Response = sendAndReceive(ReaderCommands.cmdReadAllInfo, nPowerUpTm);
             if(Response[9] != (byte)0x90)
                 return 6;
 
@@ -144,14 +149,14 @@ public class CardReader {
             System.arraycopy(Response, 256 + 16, WltBuf, 0, WltBuf.length);
             System.arraycopy(Response, 1024 + 256 + 16, FPBuf, 0, FPBuf.length);
 
-            info.setPhotoData(WltBuf);
+            info.setTxBuffer(WltBuf);
             info.setPayload(FPBuf);
 
 
             IdCardParser.parseIdCard(bIDCardInfo, info);
 
             String StrUID = "";
-            Response = sendAndReceive(Commands.cmdGetUid, nPowerUpTm);
+            Response = sendAndReceive(ReaderCommands.cmdGetUid, nPowerUpTm);
 
             // Only a reply with 0x0C at byte 6 carries the 8 id bytes at offsets 10 to 17, which
             // give 16 hex digits.
@@ -477,7 +482,7 @@ public class CardReader {
         byte[] recvl;
         byte sta1 = 0;
 
-        recvl = sendAndReceive(Commands.cmdCheckCard, timeout);
+        recvl = sendAndReceive(ReaderCommands.cmdSelectCard, timeout);
         if(recvl == null)
             sta1 = 1;
         else if(recvl[7] == 0 && recvl[8] == 0 && recvl[9] == (byte) 0x9F)
@@ -575,7 +580,7 @@ public class CardReader {
 
             outputStream.write(lenLeft);
 
-            Logger.logHex("下发：", lenLeft, lenLeft.length);
+            FileLogger.logHex("下发：", lenLeft, lenLeft.length);
 
             long startTime = System.currentTimeMillis();
             while(true) {
@@ -612,7 +617,7 @@ public class CardReader {
                     recv[2] != (byte)0xAA ||
                     recv[3] != (byte)0x96 ||
                     recv[4] != (byte)0x69) {
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 busy = false;
                 return null;
             }
@@ -621,7 +626,7 @@ public class CardReader {
             // plus 7. A length of 4 gives an 11-byte frame.
             int datalen = (recv[5]<<8) + recv[6];
             if(datalen < 4 || datalen + 7 > recv.length) {
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 busy = false;
                 return null;
             }
@@ -653,7 +658,7 @@ public class CardReader {
             }
 
             if(reallen > 0) {
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 busy = false;
                 return null;
             }
@@ -668,7 +673,7 @@ public class CardReader {
             }
 
             if(LRC != 0){
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 busy = false;
                 return null;
             }
@@ -681,7 +686,7 @@ public class CardReader {
             recv = null;
         }
 
-        Logger.logHex("接收：", recv, count);
+        FileLogger.logHex("接收：", recv, count);
 
         busy = false;
         return recv;
@@ -708,7 +713,7 @@ public class CardReader {
         int head_len = 7;
         byte[] rbuf = new byte[1024];
         byte[] SendBuf = new byte[Len];
-        Logger.logHex("下发：", lenLeft, lenLeft.length);
+        FileLogger.logHex("下发：", lenLeft, lenLeft.length);
         System.arraycopy(lenLeft, 0, SendBuf, 0, Len);
         int count = 0;
 
@@ -751,14 +756,14 @@ public class CardReader {
                     recv[2] != (byte)0xAA ||
                     recv[3] != (byte)0x96 ||
                     recv[4] != (byte)0x69) {
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 busy = false;
                 return null;
             }
 
             int datalen = (recv[5]<<8) + recv[6];
             if(datalen < 4 || datalen + 7 > recv.length) {
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 busy = false;
                 return null;
             }
@@ -787,7 +792,7 @@ public class CardReader {
                     return null;
                 }
             }
-            Logger.logHex("接收：", recv, count);
+            FileLogger.logHex("接收：", recv, count);
         } catch (NullPointerException e) {
             busy = false;
             recv = null;
@@ -835,7 +840,7 @@ public class CardReader {
         byte[] tmpCmd = new byte[Len];
         System.arraycopy(lenLeft, 0, tmpCmd, 0, Len);
 
-        Logger.logHex("下发：", lenLeft, lenLeft.length);
+        FileLogger.logHex("下发：", lenLeft, lenLeft.length);
         int count = 0;
         try {
             if(inputStream.available() > 0)
@@ -873,13 +878,13 @@ public class CardReader {
                     recv[4] != (byte)0x69) {
 
                 busy = false;
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 return null;
             }
             int datalen = IdCardParser.bytesToInt(recv, 5, 2);
             if(datalen < 4 || datalen + 7 > recv.length) {
                 busy = false;
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 return null;
             }
             datalen += 7;
@@ -906,11 +911,11 @@ public class CardReader {
 
             if(reallen > 0) {
                 busy = false;
-                Logger.logHex("接收：", recv, count);
+                FileLogger.logHex("接收：", recv, count);
                 return null;
             }
 
-            Logger.logHex("接收：", recv, count);
+            FileLogger.logHex("接收：", recv, count);
 
             int Llen =  datalen - 5;
             byte LRC = 0x00;

@@ -5,12 +5,12 @@ import android.os.Handler;
 
 import com.zennetra.wbintelligenthardwaresdk.model.IDCardInfo;
 
-import vendor.hardware.device.card.CardDevice;
+import cardreader.device.serial.port.CardReader;
 import idreader.sdk.card.protocol.DeviceInfo;
 
 public class IDCardReader {
 
-    public CardDevice ComApi = null;
+    public CardReader ComApi = null;
     private final OnReadListener mOnReadListener;
     private Handler mHandler;
     private long mSleepTime;
@@ -67,7 +67,7 @@ public class IDCardReader {
 
     public IDCardReader(Context context, String name, OnReadListener listener){
         if (ComApi == null){
-            ComApi = new CardDevice(context,name);
+            ComApi = new CardReader(context,name);
         }
         mOnReadListener=listener;
     }

@@ -17,6 +17,31 @@ public class DeviceInfo {
 	public String token=	"";
 	public String deviceName=	"";
 	public String version=	"";
+	public String name=	"";
+	public String idNumber=	"";
+	public String issuer=	"";
+	public String endDate=	"";
+	public String cardType=	"";
+	/**设置姓名*/
+	public void setName(String name) {
+		this.name = name;
+	}
+	/**设置证件号码*/
+	public void setIdNumber(String idNumber) {
+		this.idNumber = idNumber;
+	}
+	/**设置签发机关*/
+	public void setIssuer(String issuer) {
+		this.issuer = issuer;
+	}
+	/**设置有效期截止日期*/
+	public void setEndDate(String endDate) {
+		this.endDate = endDate;
+	}
+	/**设置证件类型：" " 居民身份证，"I" 外国人永久居留证，"J" 港澳台居民居住证*/
+	public void setCardType(String cardType) {
+		this.cardType = cardType;
+	}
 	/**不保存该值*/
 	public void setDescription(String d) {
 		

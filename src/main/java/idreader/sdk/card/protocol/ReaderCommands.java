@@ -10,6 +10,9 @@ public class ReaderCommands {
 			(byte) 0xFF, (byte) 0xEE };
 	public static byte[] cmdSelectCard = { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x03, 0x20,
 			0x01, 0x22 };
+	/** Reads the card's 8-byte UID. */
+	public static byte[] cmdGetUid = { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0x00, 0x03, 0x30,
+			0x05, 0x36 };
 	/**
 	 * These two are assigned once, in the static initializer below, when the class is first
 	 * loaded.
