@@ -7,6 +7,8 @@ import android.hardware.usb.UsbRequest;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +31,8 @@ public final class UsbBulkIn {
         private final LinkedBlockingDeque<byte[]> incoming = new LinkedBlockingDeque<>();
         private final LinkedBlockingDeque<Request> queued = new LinkedBlockingDeque<>();
         private volatile boolean closed;
+        /** The length of each bulk OUT transfer, in order. */
+        public final List<Integer> outLengths = new CopyOnWriteArrayList<>();
         private static volatile Connection latest;
 
         public Connection() {
@@ -59,7 +63,10 @@ public final class UsbBulkIn {
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-            if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+            if (endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
+                outLengths.add(length);
+                return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+            }
             try {
                 return take(buffer, offset, length, timeout > 0 ? timeout : Long.MAX_VALUE);
             } catch (InterruptedException e) {

@@ -19,15 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import sdk.hardware.serial.util.HexConverter;
 
-/** USB devices on Robolectric's UsbManager, each with one interface of bulk IN and bulk OUT. */
+/**
+ * USB devices on Robolectric's UsbManager, each with one interface (of the given class) of bulk IN
+ * and bulk OUT.
+ */
 public final class UsbDevices {
 
     public static UsbManager manager() {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
-    public static UsbDevice attach(String name, int vendorId, int productId, boolean permission) {
-        UsbInterface usbInterface = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+    public static UsbDevice attach(String name, int vendorId, int productId, int interfaceClass, boolean permission) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, "data", interfaceClass, 0, 0);
         usbInterface.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});

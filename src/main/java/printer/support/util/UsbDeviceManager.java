@@ -194,19 +194,21 @@ public class UsbDeviceManager {
     }
 
     /**
-     * 异步查找并打开指定的usb设备
+     * 查找并打开指定的usb设备
      */
     public void attachDevice(UsbDevice device) {
         if (device == null) return;
-        // Always uses slot 0, so attaching a second device replaces the first one's thread.
+        // Always uses slot 0, so attaching a second device replaces the first one's thread. The
+        // lookup and open run on the caller's thread, so data written right after attaching a
+        // device that has permission goes out.
         int index = 0;
         if (deviceThreads[index] == null) {
             deviceThreads[index] = new DeviceThread(device, index);
-            threadPool.execute(deviceThreads[index]);
+            deviceThreads[index].run();
         } else {
             stopDeviceThread(index);
             deviceThreads[index] = new DeviceThread(device, index);
-            threadPool.execute(deviceThreads[index]);
+            deviceThreads[index].run();
         }
     }
 

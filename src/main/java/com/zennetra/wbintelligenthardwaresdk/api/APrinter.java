@@ -42,6 +42,7 @@ public class APrinter {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
         intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        iContext.registerReceiver(new PrinterUsbCastReceiver(), intentFilter);
         PrinterIO iDevice = new UsbPrinterIO(iContext);
         return PrinterManager.getInstance().connect(iDevice);
     }

@@ -5,24 +5,23 @@ import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 
-import com.zennetra.wbintelligenthardwaresdk.model.PrinterTools;
 import com.zennetra.wbintelligenthardwaresdk.printer.BrightekCommandM;
 
 import java.io.UnsupportedEncodingException;
 
-import hardware.printer.usb.BitmapPrintUtil;
-import hardware.printer.usb.ThermalService;
+import printer.support.util.BitmapUtils;
+import printer.support.util.UsbDeviceManager;
 
 /**
- * Each method sends one printer command through ThermalService, and BrightekCommandM builds the
+ * Each method sends one printer command through UsbDeviceManager, and BrightekCommandM builds the
  * command bytes. The handler passed in also gets the barcode result messages.
  */
 public class BPrinter {
     private final Handler mHandler;
-    public ThermalService mThermalService;
+    public UsbDeviceManager mThermalService;
 
     public BPrinter(Handler handler, Context context) {
-        this.mThermalService = new ThermalService(handler, context);
+        this.mThermalService = new UsbDeviceManager(handler, context);
 
         this.mHandler = handler;
     }
@@ -31,9 +30,9 @@ public class BPrinter {
         // Only vendor id 0x483 is accepted. Any other device returns false and the service is left
         // alone.
         if (usbDevice.getVendorId() == 0x483) {
-            this.mThermalService.connect(usbDevice);
+            this.mThermalService.attachDevice(usbDevice);
             // This command is sent once on every accepted connect, before any other command.
-            this.mThermalService.sendData(BrightekCommandM.t1b40());
+            this.mThermalService.writeAsync(BrightekCommandM.t1b40());
             return true;
         } else {
             return false;
@@ -41,74 +40,74 @@ public class BPrinter {
     }
 
     public void disconnect() {
-        this.mThermalService.disconnect();
+        this.mThermalService.closeAll();
     }
 
     public void enter() {
-        this.mThermalService.sendData(BrightekCommandM.t0D());
+        this.mThermalService.writeAsync(BrightekCommandM.t0D());
     }
 
     public void feed() {
-        this.mThermalService.sendData(BrightekCommandM.t0A());
+        this.mThermalService.writeAsync(BrightekCommandM.t0A());
     }
 
     public void feedPaper(int cmd) {
-        this.mThermalService.sendData(BrightekCommandM.t1b4a(cmd));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b4a(cmd));
     }
 
     public void chooseLib(int mode) {
-        this.mThermalService.sendData(BrightekCommandM.t1b38(mode));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b38(mode));
     }
 
     public void grayscalePrint(int mode) {
-        this.mThermalService.sendData(BrightekCommandM.t1b6d(mode));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b6d(mode));
     }
 
     public void setPrintWidth(int width) {
-        this.mThermalService.sendData(BrightekCommandM.t1b55(width));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b55(width));
     }
 
     public void setPrintHeight(int height) {
-        this.mThermalService.sendData(BrightekCommandM.t1b56(height));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b56(height));
     }
 
     public void setPrintSize(int mode) {
-        this.mThermalService.sendData(BrightekCommandM.t1b57(mode));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b57(mode));
     }
 
     public void printUnderLine(int width) {
-        this.mThermalService.sendData(BrightekCommandM.t1b2d(width));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b2d(width));
     }
 
     public void printOverLine(int mode) {
-        this.mThermalService.sendData(BrightekCommandM.t1b2b(mode));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b2b(mode));
     }
 
     public void reverseColor(int mode) {
-        this.mThermalService.sendData(BrightekCommandM.t1b69(mode));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b69(mode));
     }
 
     public void reverseDirection(int mode) {
-        this.mThermalService.sendData(BrightekCommandM.t1b63(mode));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b63(mode));
     }
 
     public void charRotationPrint(int direction) {
-        this.mThermalService.sendData(BrightekCommandM.t1c49(direction));
+        this.mThermalService.writeAsync(BrightekCommandM.t1c49(direction));
 
     }
 
     public void setLineSpace(int height) {
-        this.mThermalService.sendData(BrightekCommandM.t1b31(height));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b31(height));
 
     }
 
     public void setTextSpace(int width) {
-        this.mThermalService.sendData(BrightekCommandM.t1b70(width));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b70(width));
 
     }
 
     public void setAlignType(int alignType) {
-        this.mThermalService.sendData(BrightekCommandM.t1b61(alignType));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b61(alignType));
 
     }
 
@@ -118,48 +117,48 @@ public class BPrinter {
             , String leftRightRatio
             , String upDownRatio
             , String pixelRatio) {
-        this.mThermalService.sendData(BrightekCommandM.t1b42_3(line1, line2, line3
+        this.mThermalService.writeAsync(BrightekCommandM.t1b42_3(line1, line2, line3
                 , leftRightRatio, upDownRatio, pixelRatio));
 
     }
 
     public void verticalTab(String[] value) {
-        this.mThermalService.sendData(BrightekCommandM.t1b42(value));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b42(value));
     }
 
     public void horizontalTab(int h1, int h2, int h3
             , String leftRightRatio
             , String upDownRatio
             , String pixelRatio) {
-        this.mThermalService.sendData(BrightekCommandM.t1b44_3(h1, h2, h3,
+        this.mThermalService.writeAsync(BrightekCommandM.t1b44_3(h1, h2, h3,
                 leftRightRatio, upDownRatio, pixelRatio));
     }
 
     public void horizontalTab(int[] h, String[] v) {
-        this.mThermalService.sendData(BrightekCommandM.t1b44(h, v));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b44(h, v));
     }
 
     public void setRightSpace(int space) {
-        this.mThermalService.sendData(BrightekCommandM.t1b51(space));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b51(space));
     }
 
     public void setLeftSpace(int space) {
-        this.mThermalService.sendData(BrightekCommandM.t1b6c(space));
+        this.mThermalService.writeAsync(BrightekCommandM.t1b6c(space));
     }
 
     //print text
     public void printText(String txt) throws UnsupportedEncodingException {
         // Text is sent as GBK bytes. The exception is thrown only if the runtime has no charset
         // named gbk.
-        this.mThermalService.sendData(txt.getBytes("gbk"));
+        this.mThermalService.writeAsync(txt.getBytes("gbk"));
     }
 
     //print text with bitmap mode
     public void printTextImage(String text, int textSize, int maxWidth, int lineSpace) {
         // The text is drawn into a bitmap first. The same maxWidth is used to lay out the bitmap
         // and to build the print command.
-        Bitmap bmp = PrinterTools.bitmapFromText(textSize, text, maxWidth, lineSpace);
-        this.mThermalService.sendData(PrinterTools.print1D76TextImage(bmp, maxWidth));
+        Bitmap bmp = BitmapUtils.textToBitmap(textSize, text, maxWidth, lineSpace);
+        this.mThermalService.writeAsync(BitmapUtils.toRasterBytesNoDither(bmp, maxWidth));
     }
 
     //print bar code
@@ -214,46 +213,46 @@ public class BPrinter {
                 break;
 
         }
-        this.mThermalService.sendData(BrightekCommandM.t1d6b(mode, codeData));
+        this.mThermalService.writeAsync(BrightekCommandM.t1d6b(mode, codeData));
         mHandler.sendEmptyMessage(100027);
     }
 
     public void setHRIChar(int position) {
-        this.mThermalService.sendData(BrightekCommandM.t1d48(position));
+        this.mThermalService.writeAsync(BrightekCommandM.t1d48(position));
     }
 
     public void setBarHeight(int height) {
-        this.mThermalService.sendData(BrightekCommandM.t1d68(height));
+        this.mThermalService.writeAsync(BrightekCommandM.t1d68(height));
 
     }
 
     public void setBarWidth(int width) {
-        this.mThermalService.sendData(BrightekCommandM.t1d77(width));
+        this.mThermalService.writeAsync(BrightekCommandM.t1d77(width));
 
     }
 
     public void printPDF417(String data) {
-        this.mThermalService.sendData(BrightekCommandM.t1d28Pdf417(data));
+        this.mThermalService.writeAsync(BrightekCommandM.t1d28Pdf417(data));
 
     }
 
     public void printQRCode(String data) {
-        this.mThermalService.sendData(BrightekCommandM.t1d28Qr(data));
+        this.mThermalService.writeAsync(BrightekCommandM.t1d28Qr(data));
 
     }
 
     //print bit map layer
 
     public void printBitmap(Bitmap bitmap, int bHeight) {
-        this.mThermalService.sendData(BitmapPrintUtil.bitmapToBytes(bitmap, bHeight));
+        this.mThermalService.writeAsync(BitmapUtils.toRasterBytes(bitmap, bitmap.getWidth(), bHeight));
     }
 
     public void bold(int open) {
-        this.mThermalService.sendData(BrightekCommandM.t1f5535(open));
+        this.mThermalService.writeAsync(BrightekCommandM.t1f5535(open));
     }
 
     public void buzzerBeep() {
-        this.mThermalService.sendData(BrightekCommandM.t1b1e());
+        this.mThermalService.writeAsync(BrightekCommandM.t1b1e());
     }
 
 }

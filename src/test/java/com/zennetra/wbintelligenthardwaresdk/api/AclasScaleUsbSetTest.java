@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import com.zennetra.wbintelligenthardwaresdk.api.AclasScaleUsbSet.RTNCODE;
@@ -60,7 +61,7 @@ public class AclasScaleUsbSetTest {
 
     @Test
     public void opensHandshakesAndWeighs() throws Exception {
-        UsbDevice device = UsbDevices.attach("/dev/bus/usb/001/002", 0x1A86, 0x7523, true);
+        UsbDevice device = UsbDevices.attach("/dev/bus/usb/001/002", 0x1A86, 0x7523, UsbConstants.USB_CLASS_VENDOR_SPEC, true);
         AclasScaleUsbSet scale = new AclasScaleUsbSet(RuntimeEnvironment.getApplication());
         scale.setUsbListener(listener);
         scale.scan();
@@ -111,7 +112,7 @@ public class AclasScaleUsbSetTest {
 
     @Test
     public void deviceWithoutPermissionIsAskedForIt() throws Exception {
-        UsbDevices.attach("/dev/bus/usb/001/003", 0x1A86, 0x5523, false);
+        UsbDevices.attach("/dev/bus/usb/001/003", 0x1A86, 0x5523, UsbConstants.USB_CLASS_VENDOR_SPEC, false);
         AclasScaleUsbSet scale = new AclasScaleUsbSet(RuntimeEnvironment.getApplication());
         scale.setUsbListener(listener);
         scale.open();
