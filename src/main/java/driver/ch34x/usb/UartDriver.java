@@ -139,7 +139,7 @@ public class UartDriver {
         return connection.bulkTransfer(bulkOut, data, length, TIMEOUT_MS);
     }
 
-    /** Takes up to length bytes from the ring buffer; 0 when none has arrived. */
+    /** Takes up to length bytes from the ring buffer; 0, after a wait of 5 ms, when none has arrived. */
     public int readData(byte[] data, int length) {
         if (Ch34xPort.pendingBytes(port) == 0) {
             try {

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
-import java.io.IOException;
 
 public class AclasScaleSet {
     private static final String tag = "AclasScale";
@@ -48,17 +47,12 @@ public class AclasScaleSet {
         return this.scaleFlag;
     }
 
+    /**
+     * The constructor has opened the port and read the scale id; this only reports a scale that
+     * did not open.
+     */
     public void open() {
-        if (this.scaleFlag) {
-            try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                // The constructor has opened the port and read the scale id.
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
-            }
-        } else {
+        if (!this.scaleFlag) {
             Log.e("AclasScale", "scale init failed");
         }
 
