@@ -791,8 +791,8 @@ public class AclasScale extends SerialPort {
 
       @Override
       public synchronized void start() {
-          super.start();
           running = true;
+          super.start();
       }
 
       /**

@@ -65,7 +65,7 @@ public class AclasScaleSetTest {
 
     @Test
     public void type0ReadsFramesAndRunsCommands() throws Exception {
-        device.answer("AB00000000911B000000000057", "AB00000000911B0000000004004142434400");
+        device.answer("AB00000000911B000000000057", "AB00000000911B000000000400414243440000");
         scale = new AclasScaleSet(device.port, 0, listener);
         assertTrue(scale.checkConnect());
         startReading();
@@ -95,7 +95,7 @@ public class AclasScaleSetTest {
 
     @Test
     public void type1ReadsTheKeyGrossAndTareBlock() throws Exception {
-        device.answer("441100000000EF55F901F804B5", "55F901F80400003039000000");
+        device.answer("441100000000EF55F901F804B5", "55F901F8040000303900000000");
         scale = new AclasScaleSet(device.port, 1, listener);
         device.expect("77F9000004000000008C");
         startReading();

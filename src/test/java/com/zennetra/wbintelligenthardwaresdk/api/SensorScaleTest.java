@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.selvivo.tzc.dewoserialport.util.SerialPortUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -80,6 +81,17 @@ public class SensorScaleTest {
         if (reply != null) {
             device.write(reply);
             assertEquals(sent, event, events.poll(5, TimeUnit.SECONDS));
+            // The reader clears the success listener just after calling it: the next command,
+            // which sets its own, waits for that.
+            Field listener = SensorScale.class.getDeclaredField("mOperateSuccessListener");
+            listener.setAccessible(true);
+            PtyDevice.await(() -> {
+                try {
+                    return listener.get(scale) == null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
         }
     }
 
