@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native library TopKeepSerialLib behind top.keepempty.sph.library.SerialPortJNI:
  * one serial port at a time, opened and configured for real (raw, the given speed, data bits,
- * stop bits and parity). openPort returns 0, or -1 when the port cannot be opened; setMode 0
- * makes reads wait for data, any other mode makes them return at once; readPort returns the bytes
- * read, up to the expected length (empty when none), or null when no port is open.
+ * stop bits and parity). openPort returns 0, or -1 when the port cannot be opened; readPort
+ * returns the bytes read, up to the expected length (empty when none), or null when no port is
+ * open.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -23,12 +23,6 @@ JNIEXPORT jint JNICALL Java_top_keepempty_sph_library_SerialPortJNI_openPort(JNI
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_top_keepempty_sph_library_SerialPortJNI_setMode(JNIEnv *env, jclass cls, jint mode) {
-    if (port_fd < 0) return -1;
-    int flags = fcntl(port_fd, F_GETFL);
-    return fcntl(port_fd, F_SETFL, mode == 0 ? flags & ~O_NONBLOCK : flags | O_NONBLOCK) < 0 ? -1 : 0;
-}
-
 JNIEXPORT jbyteArray JNICALL Java_top_keepempty_sph_library_SerialPortJNI_readPort(JNIEnv *env, jclass cls, jint expectedLength) {
     if (port_fd < 0 || expectedLength < 0) return NULL;
     unsigned char *buffer = malloc(expectedLength > 0 ? expectedLength : 1);
@@ -38,22 +32,4 @@ JNIEXPORT jbyteArray JNICALL Java_top_keepempty_sph_library_SerialPortJNI_readPo
     (*env)->SetByteArrayRegion(env, out, 0, (jsize) n, (const jbyte *) buffer);
     free(buffer);
     return out;
-}
-
-JNIEXPORT void JNICALL Java_top_keepempty_sph_library_SerialPortJNI_closePort(JNIEnv *env, jclass cls) {
-    if (port_fd >= 0) close(port_fd);
-    port_fd = -1;
-}
-
-JNIEXPORT void JNICALL Java_top_keepempty_sph_library_SerialPortJNI_writePort(JNIEnv *env, jclass cls, jbyteArray data) {
-    if (port_fd < 0 || data == NULL) return;
-    jsize size = (*env)->GetArrayLength(env, data);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    ssize_t done = 0;
-    while (done < size) {
-        ssize_t n = write(port_fd, bytes + done, size - done);
-        if (n < 0) break;
-        done += n;
-    }
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
 }

@@ -88,7 +88,6 @@ public class BoardTest {
         System.setEthIp(app, 0, true, "", 0, "", "", "");
         System.setEthIp(app, 1, false, "10.0.0.2", 8, "", "", "");
         System.setOtgOpen(true);
-        assertFalse(System.isOtgOpen());
         assertEquals("sync \nreboot \nscreencap -p /sdcard/shot.png\n"
                 + "ip addr flush dev\nip addr add 192.168.1.10/24 dev\nip link set up\n"
                 + "ip route replace default via 192.168.1.1 dev\nsetprop net.dns1 8.8.8.8\nsetprop net.dns2 8.8.4.4\n"

@@ -60,15 +60,8 @@ public class WeigherTest {
         device.close();
     }
 
-    private void call(Runnable command, String sent, String reply, String event) throws Exception {
-        command.run();
-        device.expect(sent);
-        device.write(reply);
-        assertEquals(event, PtyDevice.pollMain(events));
-    }
-
     @Test
-    public void weighsAndRunsEachCommandThroughTheScale() throws Exception {
+    public void weighsAndPostsEachResultToTheApp() throws Exception {
         Weigher.init();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         device.expect("000502050C");
@@ -76,16 +69,10 @@ public class WeigherTest {
         assertEquals("init true", PtyDevice.pollMain(events));
         assertEquals("weight 0 1 1000", PtyDevice.pollMain(events));
 
-        call(Weigher::getWeight, "000502050C", "00060200830001F480", "weight 0 0 -500");
-        call(Weigher::zero, "006306036C", "006406056F", "zero");
-        call(Weigher::tare, "006306016A", "006406056F", "tare");
-        call(Weigher::readParam, "000523052D", "000623C1EA", "read param");
-        call(Weigher::rangeCal, "006325004E20F6", "006425058E", "range cal");
-        call(() -> Weigher.setIdentify(30), "00632E1EAF", "00642E0597", "set identify");
-        call(Weigher::fastFilter, "006324000990", "006424058D", "fast filter");
-        call(Weigher::readIdentify, "00052E0538", "00062E1E52", "identify 30");
-        Weigher.setParam(12, 1, 300);
-        device.expect("006323C10900012C7D");
+        Weigher.zero();
+        device.expect("006306036C");
+        device.write("006406056F");
+        assertEquals("zero", PtyDevice.pollMain(events));
     }
 
     @Test

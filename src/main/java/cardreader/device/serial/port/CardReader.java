@@ -35,7 +35,7 @@ public class CardReader {
     public static long bytesToLong(byte[] buff) {
         long nRet = 0;
         for (int j = 0; j < buff.length; j++) {
-            long nTmp = (buff[j] & 0xff) << (j * 8);
+            long nTmp = (long) (buff[j] & 0xff) << (j * 8);
             nRet |= nTmp;
         }
         return nRet;

@@ -4,13 +4,18 @@ import java.io.File;
 
 /**
  * A norlavio.SerialPort opened by its constructor. When the device is not readable and writable,
- * the permission command (a root shell) is asked to chmod it first.
+ * the permission command (a root shell) is asked to chmod it first. A failed native open ends as a
+ * SecurityException, the same as a refused device.
  */
 public class SerialPort extends norlavio.SerialPort {
 
     public SerialPort(File device, int baudrate, int flags, String command) {
         super(grantAccess(device, command), baudrate, flags);
-        openPort();
+        try {
+            openPort();
+        } catch (Exception e) {
+            throw new SecurityException(e);
+        }
     }
 
     private static File grantAccess(File device, String command) {

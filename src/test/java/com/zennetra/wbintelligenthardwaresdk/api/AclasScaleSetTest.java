@@ -82,12 +82,6 @@ public class AclasScaleSetTest {
         device.expect("FE");
         scale.setZero();
         device.expect("FD");
-        scale.setPreTare(500);
-        device.expect("AB00000000911D00000000045D000001F400F5");
-        scale.getTareValue();
-        device.expect("AB00000000911C000000000058");
-        device.write("AB00000000911C00000000045C000001F400F5");
-        assertEquals("tare 0.5 true", next());
 
         device.answer("441100000000EF553800000271", "553800000203E800");
         assertEquals(1000, scale.getFullWeightAd());

@@ -37,6 +37,8 @@ public class IDCardReaderTest {
     private static final String STATUS = "AAAAAA96690003200221";
     private static final String READ_ALL = "AAAAAA96690003301023";
     private static final String UID = "AAAAAA96690003300536";
+    /** SAM info: bytes 05 and 03, then three little-endian serials, the last one 2176045389. */
+    private static final String SAM_INFO = "000090" + "0500030010270000" + "010000004DD1B381";
 
     private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private final IDCardReader reader = new IDCardReader(RuntimeEnvironment.getApplication(), "reader", new IDCardReader.OnReadListener() {
@@ -102,7 +104,7 @@ public class IDCardReaderTest {
     }
 
     private void connect() throws Exception {
-        device.answer(SAM, frame("000090" + "0500030010270000" + "0100000002000000"), SELECT, frame("00009F"), STATUS, frame("000090"));
+        device.answer(SAM, frame(SAM_INFO), SELECT, frame("00009F"), STATUS, frame("000090"));
         assertEquals(0, reader.connect(device.port, 115200));
     }
 
@@ -111,6 +113,8 @@ public class IDCardReaderTest {
         assertEquals(1, reader.connect("/dev/absent-card-reader", 115200));
         assertEquals(2, reader.connect(device.port, 115200));
         connect();
+        device.answer(SAM, frame(SAM_INFO));
+        assertEquals("05.03-0000010000-0000000001-2176045389", reader.ComApi.readSamId());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.selvivo.tzc.dewoserialport.util.SerialPortUtil;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -80,5 +81,13 @@ public class LockControlTest {
         assertEquals("connected false", events.poll());
         lock.lockOpen(3);
         device.expectSilence(100);
+    }
+
+    @Test
+    public void connectToAFileThatIsNoSerialPortFails() throws Exception {
+        lock.connectLockControl(File.createTempFile("lock", "port").getPath(), connected -> events.add("connected " + connected));
+        assertEquals("connected false", events.poll());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(events.poll());
     }
 }
