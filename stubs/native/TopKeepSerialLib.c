@@ -3,7 +3,7 @@
  * one serial port at a time, opened and configured for real (raw, the given speed, data bits,
  * stop bits and parity). openPort returns 0, or -1 when the port cannot be opened; readPort
  * returns the bytes read, up to the expected length (empty when none), or null when no port is
- * open.
+ * open; closePort closes it.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -32,4 +32,9 @@ JNIEXPORT jbyteArray JNICALL Java_top_keepempty_sph_library_SerialPortJNI_readPo
     (*env)->SetByteArrayRegion(env, out, 0, (jsize) n, (const jbyte *) buffer);
     free(buffer);
     return out;
+}
+
+JNIEXPORT void JNICALL Java_top_keepempty_sph_library_SerialPortJNI_closePort(JNIEnv *env, jclass cls) {
+    if (port_fd >= 0) close(port_fd);
+    port_fd = -1;
 }

@@ -29,15 +29,16 @@ public class SerialPort {
         if (!device.canRead() || !device.canWrite()) {
             // If the device is not readable and writable, a su shell tries chmod 666 on it. Any
             // failure there, including a missing su binary, ends as a SecurityException.
+            Process su = null;
             try {
                 /* Missing read/write permission, trying to chmod the file */
-                Process su;
                 su = Runtime.getRuntime().exec("/system/bin/su");
                 // The trailing exit ends the su shell, so waitFor below returns instead of
                 // blocking.
                 String cmd = "chmod 666 " + device.getAbsolutePath() + "\n"
                         + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().flush();
                 // A zero exit code alone is not enough; access is checked again after the chmod.
                 if ((su.waitFor() != 0) || !device.canRead()
                         || !device.canWrite()) {
@@ -46,6 +47,9 @@ public class SerialPort {
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new SecurityException();
+            } finally {
+                // Releases the shell's pipes.
+                if (su != null) su.destroy();
             }
         }
         this.device = device;

@@ -20,14 +20,17 @@ public class SerialPort extends norlavio.SerialPort {
 
     private static File grantAccess(File device, String command) {
         if (!device.canRead() || !device.canWrite()) {
+            Process su = null;
             try {
-                Process su = Runtime.getRuntime().exec(command);
+                su = Runtime.getRuntime().exec(command);
                 su.getOutputStream().write(("chmod 666 " + device.getAbsolutePath() + "\nexit\n").getBytes());
                 su.getOutputStream().flush();
                 su.waitFor();
             } catch (Exception e) {
                 // norlavio.SerialPort checks access again and refuses the device.
                 e.printStackTrace();
+            } finally {
+                if (su != null) su.destroy();
             }
         }
         return device;

@@ -18,6 +18,7 @@ public class WatchDog941 {
     private static List<Listener> mScannerListenerList = new ArrayList<>();
 
     public static void open() {
+        close();
         mSerialHelper = new SerialHelper("", BAR_CODE_READER_BAUD) {
 
             @Override

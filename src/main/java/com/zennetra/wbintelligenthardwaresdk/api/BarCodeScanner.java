@@ -61,7 +61,7 @@ public class BarCodeScanner {
     }
 
     /**
-     * The sum is not masked to 16 bits, so a sum above 0xFFFF never matches.
+     * The sum is compared in 16 bits, as the frame carries it.
      */
     private boolean checkSum(String fron, String behind) {
         int temp = 0x00;
@@ -70,7 +70,7 @@ public class BarCodeScanner {
         }
 
         String checkStr = behind.substring(2, 4) + behind.substring(0, 2);
-        if (temp == Integer.parseInt(checkStr, 16)) {
+        if ((temp & 0xFFFF) == Integer.parseInt(checkStr, 16)) {
             return true;
         }else {
             return false;
@@ -98,6 +98,7 @@ public class BarCodeScanner {
     }
 
     public void openBarCodeScanner(String serial, int readDelay, int baudRate) {
+        closeBarCodeScanner();
 
         mSerialHelper = new SerialHelper(serial, baudRate) {
             @Override

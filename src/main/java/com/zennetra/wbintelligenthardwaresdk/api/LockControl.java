@@ -79,11 +79,11 @@ public class LockControl {
 
     /**
      * If no valid 80 reply sets openFlag within waitTime (3000 ms), the listener gets false and
-     * the port is closed. openFlag is never reset, so later calls on this instance skip that
-     * timeout. The listener is called without a null check on a reply or an exception, so it must
-     * not be null.
+     * the port is closed. Each call clears openFlag first. The listener is called without a null
+     * check on a reply or an exception, so it must not be null.
      */
     public void connectLockControl(String path, CheckPortListener listener){
+        openFlag = false;
         SerialPortUtil portUtil = SerialPortUtil.getInstance();
         Handler handler = new Handler();
         Runnable runnable = ()->{

@@ -52,7 +52,7 @@ public class NFCReader {
                     uid = s.substring(8, 8 + len);
                     break;
             }
-            if (mReadMode == READ_STRING_MODE) {
+            if (mReadMode == READ_STRING_MODE && !uid.isEmpty()) {
                 uid = "" + Long.parseLong(uid, 16);
 
             }
@@ -81,6 +81,7 @@ public class NFCReader {
     }
 
     public void openNFCReader(String device) {
+        if (mSerialHelper != null) closeNFCReader();
         mSerialHelper = new SerialPortHelper(device, NFC_BAUD) {
             @Override
             public void onDataReceived(ComBean ComRecData) {
@@ -99,6 +100,7 @@ public class NFCReader {
             mSerialHelper.open();
         } catch (IOException e) {
             e.printStackTrace();
+            if (mOnReadResult != null) mOnReadResult.failed("open port error");
         }
     }
 
@@ -115,11 +117,11 @@ public class NFCReader {
             if (!openFlag) {
                 if (mCheckPortListener != null) {
                     mCheckPortListener.result(false);
-                    try {
-                        checkSerialHelper.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    checkSerialHelper.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -127,6 +129,7 @@ public class NFCReader {
 
     public void checkDeviceConnect(String device, long delay, CheckPortListener listener) {
         Handler handler = new Handler();
+        openFlag = false;
         mCheckPortListener = listener;
         checkSerialHelper = new SerialPortHelper(device, NFC_BAUD) {
             @Override
@@ -153,7 +156,7 @@ public class NFCReader {
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
             handler.removeCallbacks(checkRunnable);
-            mCheckPortListener.result(false);
+            if (mCheckPortListener != null) mCheckPortListener.result(false);
         }
     }
 

@@ -57,17 +57,18 @@ public class QRCodeScanner {
     private boolean openFlag = false;
 
     public void checkDeviceConnect(String device, int readMode, long delay, CheckPortListener listener) {
+        openFlag = false;
         SerialPortUtil serialPortUtil = SerialPortUtil.getInstance();
         Handler handler = new Handler();
         Runnable checkRunnable = () -> {
             if (!openFlag) {
                 if (listener != null) {
                     listener.result(false);
-                    try {
-                        serialPortUtil.closeSerialPort();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    serialPortUtil.closeSerialPort();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
@@ -111,7 +112,7 @@ public class QRCodeScanner {
             serialPortUtil.sendData("43");
         } catch (SecurityException e) {
             e.printStackTrace();
-            listener.result(false);
+            if (listener != null) listener.result(false);
             handler.removeCallbacks(checkRunnable);
         }
     }

@@ -106,6 +106,8 @@ public class RfCard {
                 if (receiverData1.length() < 8) continue;
                 if (receiverData1.equals("")) {
                     mOnRfCardListener.feedback(CARD_SET_AUTO_READ_UID_SUCCESS);
+                    openFlag = true;
+                    if (mCheckPortListener != null) mCheckPortListener.result(true);
                 }
                 boolean passXor = ChecksumUtil.verify(HexConverter.hexToBytes(receiverData1), 1);
                 Log.d(TAG, "checkXor: " + passXor);
@@ -203,24 +205,29 @@ public class RfCard {
     }
 
     private boolean openFlag = false;
+    private CheckPortListener mCheckPortListener;
 
     public void open(String device, CheckPortListener listener) {
+        close();
+        openFlag = false;
+        mCheckPortListener = listener;
         SerialPortUtil serialPortUtil = SerialPortUtil.getInstance();
         Handler handler = new Handler();
         Runnable checkRunnable = () -> {
             if (!openFlag) {
                 if (listener != null) {
                     listener.result(false);
-                    try {
-                        serialPortUtil.closeSerialPort();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    serialPortUtil.closeSerialPort();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
         serialPortUtil.setPath(device);
         serialPortUtil.setBaudrate(19200);
+        handler.postDelayed(checkRunnable, 3000L);
         try {
             serialPortUtil.startSerialPort(0, 200L);
             handler.postDelayed(() -> {
@@ -231,14 +238,20 @@ public class RfCard {
         } catch (SecurityException e) {
             e.printStackTrace();
             handler.removeCallbacks(checkRunnable);
+            if (listener != null) listener.result(false);
         }
         setSerialPort(device);
     }
 
     public void close() {
         if (mSerialPortManager == null) return;
-        if (this.mSendThread != null) mSendThread.setSuspendFlag();
+        if (this.mSendThread != null) mSendThread.interrupt();
         mSerialPortManager.closeSerialPort();
+        try {
+            SerialPortUtil.getInstance().closeSerialPort();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void readUidBlock(String uid) {
@@ -326,14 +339,15 @@ public class RfCard {
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // close() ends the thread.
+                            return;
                         }
                     }
                 }
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

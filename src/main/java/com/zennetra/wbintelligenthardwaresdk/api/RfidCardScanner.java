@@ -106,6 +106,7 @@ public class RfidCardScanner {
     public void openScanner(String port, int rDelay, int baudRate) {
         // Opens /dev/ttyS5 at 9600 whatever port and baudRate are, and starts listening 500 ms
         // later. The Handler needs a Looper on the calling thread.
+        closeScanner();
         openSerialPort();
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -147,6 +148,7 @@ public class RfidCardScanner {
             mSerialHelper.stopSend();
             mSerialHelper.close();
         }
+        if (serialPortHelper != null) serialPortHelper.close();
     }
 
     public void addScannerListener(ScannerListener listener) {

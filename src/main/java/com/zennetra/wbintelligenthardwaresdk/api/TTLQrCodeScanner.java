@@ -50,6 +50,7 @@ public class TTLQrCodeScanner {
 
 
     public void openTTLQrCodeScanner(String port,ScannerListener listener,int baudRate) {
+        closeTTLQrCodeScanner();
 
         mSerialHelper = new SerialHelper(port, baudRate) {
 
@@ -83,5 +84,6 @@ public class TTLQrCodeScanner {
             mSerialHelper.stopSend();
             mSerialHelper.close();
         }
+        mLastStr = "";
     }
 }

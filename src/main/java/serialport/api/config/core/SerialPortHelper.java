@@ -7,7 +7,7 @@ import top.keepempty.sph.library.SerialPortJNI;
 
 /**
  * Opens the configured port through SerialPortJNI, which holds one port at a time, and listens on
- * it, logging every read of up to readLength bytes.
+ * it, logging every read of up to readLength bytes, until close.
  */
 public class SerialPortHelper {
     private static final String TAG = "SerialPortHelper";
@@ -52,5 +52,14 @@ public class SerialPortHelper {
                 }
             }
         }, TAG).start();
+    }
+
+    /**
+     * Closes the port; the listening thread ends with it.
+     */
+    public void close() {
+        if (!open) return;
+        open = false;
+        SerialPortJNI.closePort();
     }
 }

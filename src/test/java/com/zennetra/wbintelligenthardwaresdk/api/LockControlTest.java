@@ -69,6 +69,11 @@ public class LockControlTest {
         device.write("8001020083");
         assertEquals("status true", events.poll(5, TimeUnit.SECONDS));
         lock.closeLockControl();
+
+        lock.connectLockControl(device.port, connected -> events.add("connected " + connected));
+        device.expect("80010133B3");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("connected false", events.poll());
     }
 
     @Test

@@ -52,6 +52,8 @@ public class NFCReaderTest {
         reader.setReadMode(false);
         device.write("AA08030100DEADBEEF28");
         assertEquals("3735928559", events.poll(5, TimeUnit.SECONDS));
+        device.write("AA08030500DEADBEEF2C");
+        assertEquals("", events.poll(5, TimeUnit.SECONDS));
 
         device.write("AA08040100DEADBEEF2F");
         assertEquals("failed: find card error", events.poll(5, TimeUnit.SECONDS));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.selvivo.tzc.dewoserialport.util.SerialPortUtil;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +52,22 @@ public class QRCodeScannerTest {
         scanner.openQRCodeScanner(device.port, 9600, QRCodeScanner.READ_HEX_MODE, 50L, results::add);
         device.write("hi".getBytes());
         assertEquals("6869", results.poll(5, TimeUnit.SECONDS));
+        // the closed port's reader has ended instead of reading the reopened port too
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof SerialPortUtil.ReadThread).count());
+    }
+
+    @Test
+    public void endModeHandsOnAFullBufferWithoutCr() throws Exception {
+        SerialPortUtil util = SerialPortUtil.getInstance();
+        util.setPath(device.port);
+        util.setSerilaPortResult(comBean -> results.add(new String(comBean.bRec)));
+        util.startSerialPort(SerialPortUtil.READ_END_0D_MODE);
+        byte[] full = new byte[1024];
+        Arrays.fill(full, (byte) 'A');
+        device.write(full);
+        assertEquals(new String(full), String.valueOf(results.poll(5, TimeUnit.SECONDS)));
+        device.write("CD\r".getBytes());
+        assertEquals("CD", results.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -60,6 +77,11 @@ public class QRCodeScannerTest {
         device.write("12345".getBytes());
         assertEquals(true, results.poll(5, TimeUnit.SECONDS));
         PtyDevice.await(() -> !SerialPortUtil.getInstance().getIsOpen());
+
+        scanner.checkDeviceConnect(device.port, QRCodeScanner.READ_STRING_MODE, results::add);
+        device.expect("43");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(false, results.poll());
     }
 
     @Test

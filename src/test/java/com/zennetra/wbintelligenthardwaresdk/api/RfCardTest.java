@@ -1,6 +1,8 @@
 package com.zennetra.wbintelligenthardwaresdk.api;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +52,10 @@ public class RfCardTest {
             device.write("0403440001020304050607");
             assertNull(events.poll(500, TimeUnit.MILLISECONDS));
             card.close();
-            SerialPortUtil.getInstance().closeSerialPort();
+            assertFalse(SerialPortUtil.getInstance().getIsOpen());
+            // no reply is recognised, so the check tells false when its time is up
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+            assertEquals("open false", events.poll());
         }
     }
 }

@@ -186,10 +186,13 @@ public class SerialPortUtil {
                             if (readMode == READ_SLEEP_MODE) {
                                 resultData();
                             } else if (readMode == READ_END_0D_MODE) {
-                                // A frame is delivered only when its last byte is 0x0D, which is
-                                // stripped. Otherwise it keeps accumulating.
+                                // A frame is delivered when its last byte is 0x0D, which is
+                                // stripped, or as it is once the buffer is full. Otherwise it
+                                // keeps accumulating.
                                 if ("0D".equals(HexConverter.byteToHex(read[readSize - 1]))) {
                                     readSize--;
+                                    resultData();
+                                } else if (readSize >= 1024) {
                                     resultData();
                                 }
                             }
@@ -204,7 +207,8 @@ public class SerialPortUtil {
                             Thread.sleep(20);
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // closeSerialPort interrupted the sleep: this reader ends.
+                        return;
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
