@@ -397,9 +397,10 @@ public class Weigher {
 
     /**
      * Routes SensorScale results to the listener. Weight and identify results are posted to the UI
-     * thread.
+     * thread. A scale that init connected is closed before it is replaced.
      */
     private static void initScale() {
+        if (mConnect) unInit();
         mSensorScale = new SensorScale(new SensorScale.OnScaleResult() {
 
             @Override

@@ -15,6 +15,8 @@ import com.zennetra.wbintelligenthardwaresdk.interf.CheckPortListener;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import scale.serial.port.util.SerialPortManagerFactory;
 import sdk.hardware.serial.util.HexConverter;
@@ -194,8 +196,8 @@ public class SensorScale {
 
         Log.d(TAG, "onReadWeight, openFlag: " + openFlag);
         // The first frame that passes the checksum counts as a successful open. The listener is
-        // told once and the timeout is cancelled. openFlag is only ever set to true in this class,
-        // so later frames skip this.
+        // told once and the timeout is cancelled. openFlag stays true until the next open or
+        // config, so later frames skip this.
         if (!openFlag) {
             openFlag = true;
             // 收到数据打开秤成功
@@ -237,9 +239,10 @@ public class SensorScale {
                 final int point = Integer.parseInt(data.substring(10, 16), 16);
                 weight = S == 1 ? -1 * point : 1 * point;
                 final double weightResult = d * weight;
-                // Rounds to at most four decimals before the value is passed on. An exception
-                // anywhere in this decode drops the frame without a callback.
-                df = new DecimalFormat("#.####");
+                // Rounds to at most four decimals, with a point whatever the locale, before the
+                // value is passed on. An exception anywhere in this decode drops the frame without
+                // a callback.
+                df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 if (mOnScaleResult != null) {
                     if (isLog) {
                         Log.e(TAG, "weight: " + df.format(weightResult) + " point:" + point + " d:" + d);
@@ -416,17 +419,17 @@ public class SensorScale {
 
     /**
      * Fires waitTime after the open. If no valid weight frame has arrived by then, the port is
-     * closed and the listener gets false. Nothing happens when the listener is null.
+     * closed and the listener, when there is one, gets false.
      */
     public Runnable runnable = () -> {
         Log.d(TAG, "openFlag: " + openFlag);
         if (!openFlag) {
+            try {
+                closeScale();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (mCheckPortListener != null) {
-                try {
-                    closeScale();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 mCheckPortListener.result(false);
             }
         }
@@ -442,6 +445,7 @@ public class SensorScale {
      */
     private void openScaleInternal(String port, int baudrate, long waitTime, CheckPortListener checkPortListener) {
         SerialPortUtil.getInstance();
+        openFlag = false;
         this.mCheckPortListener = checkPortListener;
         // The timeout is posted before the port is opened, so it also covers an open that never
         // answers.
@@ -461,7 +465,7 @@ public class SensorScale {
      */
     public class SendThread extends Thread {
 
-        public boolean suspendFlag = true;
+        public volatile boolean suspendFlag = true;
         public String command = "000502050C";
 
         private SendThread() {
@@ -479,7 +483,8 @@ public class SensorScale {
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // stopContinuousRead ends the thread.
+                            return;
                         }
                     }
                 }
@@ -489,7 +494,7 @@ public class SensorScale {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -534,17 +539,18 @@ public class SensorScale {
     public void config(String port, int baudrate, long waitTime, CheckPortListener checkPortListener) {
         // config uses SerialPortUtil with its own handler and timeout, not mSerialPortManager.
         // Success is a reply with function "6410" and a valid checksum, after which that port is
-        // closed. It shares openFlag with openScale.
+        // closed. It shares openFlag with openScale, and clears it first as openScale does.
+        openFlag = false;
         final SerialPortUtil serialPortUtil = SerialPortUtil.getInstance();
         final Handler handler = new Handler();
         final Runnable runnable = () -> {
             if (!openFlag) {
+                try {
+                    serialPortUtil.closeSerialPort();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (checkPortListener != null) {
-                    try {
-                        serialPortUtil.closeSerialPort();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     checkPortListener.result(false);
                 }
             }
@@ -582,7 +588,7 @@ public class SensorScale {
             }, 200);
         } catch (SecurityException e) {
             e.printStackTrace();
-            checkPortListener.result(false);
+            if (checkPortListener != null) checkPortListener.result(false);
             handler.removeCallbacks(runnable);
         }
 
@@ -611,9 +617,11 @@ public class SensorScale {
             }
             return;
         }
-        // Sent directly, without switching PI6 or pausing the polling thread.
+        // Sent directly, without pausing the polling thread.
         final String readWeight = "000523052D";
+        write485();
         mSerialPortManager.sendBytes(HexConverter.hexToBytes(readWeight));
+        read485();
     }
 
 
@@ -660,8 +668,8 @@ public class SensorScale {
             }
             return;
         }
-        // The address is appended as unpadded decimal text, and its two digits are then read as
-        // hex. So only 10–99 form a whole address byte, and address 10 goes out as 0x10.
+        // The address is appended as unpadded decimal text, which is then read as hex (one digit
+        // with a leading 0). So 0–99 form a whole address byte, and address 10 goes out as 0x10.
         final String command = address + "630603";
         suspendSendThread(command + sumHex(command));
         mOperateSuccessListener = operateSuccessListener;
@@ -969,9 +977,10 @@ public class SensorScale {
             }
             return;
         }
-        // A new thread is made on every call. It is resumed before start, so its first poll goes
-        // out without waiting for a reply. A fresh thread is in state NEW, so the check always
-        // passes.
+        // A new thread is made on every call, after the running one is ended. It is resumed before
+        // start, so its first poll goes out without waiting for a reply. A fresh thread is in state
+        // NEW, so the check always passes.
+        stopContinuousRead();
         mSendThread = new SendThread();
         mSendThread.setResume();
         if (mSendThread.getState() != Thread.State.RUNNABLE) {
@@ -989,8 +998,7 @@ public class SensorScale {
             }
             return;
         }
-        // The flag is set before the interrupt. The interrupted wait or sleep is caught inside
-        // run, so the thread parks on the flag instead of polling.
+        // The flag is set before the interrupt, which ends the thread in its wait or sleep.
         if (mSendThread != null) {
             mSendThread.setSuspendFlag();
             mSendThread.interrupt();

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import scale.serial.port.util.SerialPortManagerFactory;
 import sdk.hardware.serial.util.HexConverter;
@@ -26,10 +28,9 @@ public class TTLScale {
     private final OnScaleResult mOnScaleResult;
     private SerialPortManager mSerialPortManager;
     /**
-     * -1 means no one-shot command is awaiting a reply. Otherwise it is the address whose
-     * continuous read is paused.
+     * The addresses whose continuous read is paused while a one-shot command awaits a reply.
      */
-    private int suspendAddress = -1;
+    private final Set<Integer> suspendAddresses = ConcurrentHashMap.newKeySet();
     private final Map<Integer, SendThread> mSendThreadMap;
     //是否打开秤
     private boolean openFlag = false;
@@ -50,6 +51,7 @@ public class TTLScale {
     }
 
     private void setSerialPort(String path, int baudRate) {
+        if (mSerialPortManager != null) mSerialPortManager.closeSerialPort();
         mSerialPortManager = SerialPortManagerFactory.create(TAG);
         mSerialPortManager.openSerialPort(path, baudRate);
         mSerialPortManager.setOnSerialPortDataListener(new OnSerialPortDataListener() {
@@ -73,23 +75,24 @@ public class TTLScale {
         if (!hexStr.endsWith("FF")) {
             return;
         }
-        // Any frame starting AA ends the pause, whatever its type or address, and the thread
+        // Any frame starting AA ends every pause, whatever its type or address, and each thread
         // restarts 500 ms later. This runs before parsing, so the same frame is still parsed
         // below.
-        if (hexStr.startsWith("AA") && suspendAddress != -1) {
-            int address = suspendAddress;
-            suspendAddress = -1;
-            new Thread(() -> {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                SendThread sendThread = mSendThreadMap.get(address);
-                if (sendThread != null) {
-                    sendThread.setResume();
-                }
-            }).start();
+        if (hexStr.startsWith("AA")) {
+            for (int address : suspendAddresses) {
+                suspendAddresses.remove(address);
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    SendThread sendThread = mSendThreadMap.get(address);
+                    if (sendThread != null) {
+                        sendThread.setResume();
+                    }
+                }).start();
+            }
         }
         if (hexStr.startsWith("AAA1")) {
             //读取AD返回正确数据
@@ -147,7 +150,7 @@ public class TTLScale {
     /**
      * With a continuous read on this address, the thread is paused, the pause lasts 500 ms so it
      * stops sending, the address is marked as awaiting a reply, and then the command is sent.
-     * Without one, the command is sent at once and suspendAddress is left alone.
+     * Without one, the command is sent at once and suspendAddresses is left alone.
      */
     private void suspendSendThread(final int address, String command) {
 
@@ -162,7 +165,7 @@ public class TTLScale {
                     e.printStackTrace();
                 }
                 // Set before sending, so a fast reply already sees the pending address.
-                suspendAddress = address;
+                suspendAddresses.add(address);
 
                 mSerialPortManager.sendBytes(HexConverter.hexToBytes(command));
             }).start();
@@ -179,7 +182,7 @@ public class TTLScale {
      * runs only with a non-null listener, and the Handler needs a Looper on the calling thread.
      */
     public void openScale(String port, int baudRate, CheckPortListener listener) {
-
+        openFlag = false;
         SerialPortUtil serialPortUtil = SerialPortUtil.getInstance();
 
         //如果在规定时间内没有回调，认为端口不正确
@@ -188,12 +191,11 @@ public class TTLScale {
             if (!openFlag) {
                 if (listener != null) {
                     listener.result(false);
-                    try {
-                        serialPortUtil.closeSerialPort();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
+                }
+                try {
+                    serialPortUtil.closeSerialPort();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
@@ -320,8 +322,9 @@ public class TTLScale {
         int X = HexConverter.hexToInt("A3") ^ address ^ HexConverter.hexToInt("A2") ^ HexConverter.hexToInt("A4");
         String command = String.format("%02x%02x%02x%02x%02x", HexConverter.hexToInt("A3"), address, HexConverter.hexToInt("A2"), HexConverter.hexToInt("A4"), X);
 
-        // Command and resume are set before start, so the first loop sends at once and then every
-        // 100 ms.
+        // A read already running on this address is ended first. Command and resume are set
+        // before start, so the first loop sends at once and then every 100 ms.
+        stopContinuousRead(address);
         SendThread sendThread = new SendThread();
         sendThread.setCommand(command);
         sendThread.setResume();
@@ -339,12 +342,17 @@ public class TTLScale {
             return;
         }
 
+        if (address < 0 || address > 255) {
+            address = 0;
+        }
+
         SendThread sendThread = mSendThreadMap.get(address);
 
         if (sendThread != null) {
-            // Pauses the thread and drops it from the map. Later one-shot commands on this address
+            // Ends the thread and drops it from the map. Later one-shot commands on this address
             // are then sent without pausing.
             sendThread.setSuspendFlag();
+            sendThread.interrupt();
             //停止了再从集合中去除
             mSendThreadMap.remove(address);
         }
@@ -453,11 +461,11 @@ public class TTLScale {
 
     /**
      * While not suspended, sends command about every 100 ms. While suspended, it waits on its own
-     * monitor until setResume notifies it.
+     * monitor until setResume notifies it. An interrupt ends it.
      */
     public class SendThread extends Thread {
 
-        public boolean suspendFlag = true;
+        public volatile boolean suspendFlag = true;
         public String command = "A300A2A4A5";
 
         private SendThread() {
@@ -473,7 +481,8 @@ public class TTLScale {
                         try {
                             wait();
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            // stopContinuousRead ends the thread.
+                            return;
                         }
                     }
                 }
@@ -481,7 +490,7 @@ public class TTLScale {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }

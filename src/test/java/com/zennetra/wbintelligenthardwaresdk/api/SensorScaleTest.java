@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -112,6 +113,15 @@ public class SensorScaleTest {
         assertEquals("fail " + SensorScale.ERR_003, events.poll(5, TimeUnit.SECONDS));
         device.write("00060202030003E8F9");
         assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            device.write("00060202030005DCEE");
+            assertEquals("weight 0 1 1.5", events.poll(5, TimeUnit.SECONDS));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -177,6 +187,7 @@ public class SensorScaleTest {
         device.expect("0063100F82");
         device.write("00641074");
         assertEquals("config true", events.poll(5, TimeUnit.SECONDS));
+        open();
     }
 
     @Test
@@ -185,6 +196,10 @@ public class SensorScaleTest {
         Files.write(data.toPath(), "idle".getBytes());
         scale.readWeight();
         device.expect("000502050C");
+        PtyDevice.await(() -> read(data).equals("PI6 0"));
+        Files.write(data.toPath(), "idle".getBytes());
+        scale.getSensorParam();
+        device.expect("000523052D");
         PtyDevice.await(() -> read(data).equals("PI6 0"));
 
         Files.write(data.toPath(), "idle".getBytes());

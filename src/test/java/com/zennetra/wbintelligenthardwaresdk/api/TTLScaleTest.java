@@ -115,6 +115,36 @@ public class TTLScaleTest {
         assertEquals("ad 0 256", events.poll(5, TimeUnit.SECONDS));
         device.skipUntil("A300A2A4A5");
         scale.stopContinuousRead(0);
+        PtyDevice.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof TTLScale.SendThread));
+    }
+
+    @Test
+    public void eachContinuousReadResumesAndStops() throws Exception {
+        open();
+        scale.startContinuousRead(0);
+        scale.startContinuousRead(1);
+        scale.readAD(0);
+        device.skipUntil("A100A0A2A3");
+        scale.readAD(1);
+        device.skipUntil("A101A0A2A2");
+        device.write("AAA100A00001000142FF");
+        device.skipUntil("A300A2A4A5");
+        device.skipUntil("A301A2A4A4");
+
+        scale.startContinuousRead(0);
+        scale.stopContinuousRead(0);
+        scale.stopContinuousRead(1);
+        Thread.sleep(150);
+        device.drain();
+        device.expectSilence(300);
+    }
+
+    @Test
+    public void openOnASilentPortAfterAnOpenFails() throws Exception {
+        open();
+        scale.openScale(device.port, 9600, connected -> events.add("open " + connected));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("open false", events.poll());
     }
 
     @Test
