@@ -57,10 +57,10 @@ public class AclasScale extends SerialPort {
       public boolean checkDone = false;
       public boolean disconnected = false;
       public int nullReadCount = 0;
-      public boolean pendingSend = false;
+      public volatile boolean pendingSend = false;
 
 
-    public boolean running = false;
+    public volatile boolean running = false;
     public String  unit = new String("KG");
     public int readTimeoutMs = 50; // 串口读取超时时间
 
@@ -362,7 +362,7 @@ public class AclasScale extends SerialPort {
                                 Log.e("AclasCheckScaleSdk", "getOpData:" + e.toString());
                             }
                         }
-                    } else {
+                    } else if (inLen >= i + 9) {
                         byte[] bValue = new byte[4];
                         System.arraycopy(readin, i + 5, bValue, 0, 4);
                         int id = readInt(bValue, 0);
@@ -445,8 +445,9 @@ public class AclasScale extends SerialPort {
       }
     /**
      * Device type 0 replies can arrive split across reads. accumBuffer keeps the partial frame
-     * between calls, and bufferLength -1 means no header has been found yet. Header plus later
-     * pieces must fit in the 64-byte accumBuffer. Returns "" until a complete frame is held.
+     * between calls, and bufferLength -1 means no header has been found yet. Only the first 64
+     * bytes from the header are kept, the size of accumBuffer. Returns "" until a complete frame
+     * is held.
      */
     public final String parseScaleId(byte[] readBuf){
         if(deviceType == 0){
@@ -457,15 +458,17 @@ public class AclasScale extends SerialPort {
                     if(readBuf[i] == (byte)0xAB&&readBuf[i+1] == 0x00&&readBuf[i+2] == 0x00&&readBuf[i+3] == 0x00&&readBuf[i+4] == 0x00&&readBuf[i+5] == (byte)0x91&&readBuf[i+6] == 0x1B){
                         Arrays.fill(accumBuffer, (byte) 0);
                         bufferLength = 0;
-                        System.arraycopy(readBuf, i, accumBuffer, 0, iReadLen - i);
-                        bufferLength += iReadLen-i;
+                        int iCopy = Math.min(iReadLen - i, accumBuffer.length);
+                        System.arraycopy(readBuf, i, accumBuffer, 0, iCopy);
+                        bufferLength += iCopy;
                         break;
                     }
                 }
             }
             else{
-                System.arraycopy(readBuf, 0,accumBuffer,bufferLength,iReadLen);
-                bufferLength += iReadLen;
+                int iCopy = Math.min(iReadLen, accumBuffer.length - bufferLength);
+                System.arraycopy(readBuf, 0,accumBuffer,bufferLength,iCopy);
+                bufferLength += iCopy;
             }
             int iFullLen = computeFrameLength(accumBuffer,bufferLength);
             if(iFullLen > 0 && bufferLength >= iFullLen) {
@@ -582,11 +585,11 @@ public class AclasScale extends SerialPort {
               int iCntBCC = 0;
               int iEtxPos = 0;
               if (lastReadLength > 12) {
-                  for (int i = 0; i < lastReadLength; i++) {
+                  for (int i = 0; i < lastReadLength - 1; i++) {
                       // The last SOH STX with a type byte of 'S', 'U' or 'F' that comes before the
                       // first ETX EOT marks the frame start.
                       if (recvBuffer[i] == 0x01 && recvBuffer[i + 1] == 0x02) {//如果读取的这个字节和下一个字节分别是SOH,STX，则该帧为包头
-                          if (recvBuffer[i + 2] == 0x53 || recvBuffer[i + 2] == 0x55 || recvBuffer[i + 2] == 0x46) {
+                          if (i + 2 < lastReadLength && (recvBuffer[i + 2] == 0x53 || recvBuffer[i + 2] == 0x55 || recvBuffer[i + 2] == 0x46)) {
                               iCntReadIndex = 1;//将iCntReadIndex设为1，表示状态为 包头
                               iCntBCC = i;
                           }
@@ -671,7 +674,7 @@ public class AclasScale extends SerialPort {
                                   // and frameLength becomes 34, the value the constructor sets for
                                   // device type 1.
                                   int iEndPos = iStrPos + 1 + 1 + iSubLen + 1 + 1;
-                                  if (recvBuffer[iEndPos] == 0x13 && iSubLen > 4) {
+                                  if (iSubLen > 4 && iEndPos < iLen && recvBuffer[iEndPos] == 0x13) {
                                       if(!frameLenSet) {
                                           frameLenSet = true;
                                           frameLength = iSubLen + 15 + 4;
@@ -738,6 +741,9 @@ public class AclasScale extends SerialPort {
               }
           }else{
                  Log.d("AclasCheckScaleSdk","read null---------bFlagDisconnect:"+disconnected +" iCntNullSerial:"+nullReadCount);
+                 // A failed read has closed the port: the disconnect is reported at once below,
+                 // since later passes return before this count.
+                 if (lastReadLength == -2) nullReadCount = 20;
           }
 
           try {
@@ -812,10 +818,10 @@ public class AclasScale extends SerialPort {
 
       /**
        * Reassembles a reply that starts with AB 00 00 00 00 across reads, using the shared
-       * accumBuffer and bufferLength. Once the computed length is held, it reports the tare and
-       * leaves reply mode.
+       * accumBuffer and bufferLength, which keep only its first 64 bytes. Once the computed length
+       * is held, it reports the tare and leaves reply mode.
        */
-      public final void parseTareFrame(byte[] readBuf){
+      public final synchronized void parseTareFrame(byte[] readBuf){
           int iReadLen = readBuf.length;
 
           if(bufferLength == -1){// new frame
@@ -824,15 +830,17 @@ public class AclasScale extends SerialPort {
                   if(readBuf[i] == (byte)0xAB&&readBuf[i+1] == 0x00&&readBuf[i+2] == 0x00&&readBuf[i+3] == 0x00&&readBuf[i+4] == 0x00 ){
                       Arrays.fill(accumBuffer, (byte) 0);
                       bufferLength = 0;
-                      System.arraycopy(readBuf, i, accumBuffer, 0, iReadLen - i);
-                      bufferLength += iReadLen-i;
+                      int iCopy = Math.min(iReadLen - i, accumBuffer.length);
+                      System.arraycopy(readBuf, i, accumBuffer, 0, iCopy);
+                      bufferLength += iCopy;
                       break;
                   }
               }
           }
           else{
-              System.arraycopy(readBuf, 0,accumBuffer,bufferLength,iReadLen);
-              bufferLength += iReadLen;
+              int iCopy = Math.min(iReadLen, accumBuffer.length - bufferLength);
+              System.arraycopy(readBuf, 0,accumBuffer,bufferLength,iCopy);
+              bufferLength += iCopy;
           }
           int iFullLen = parseLength(AclasScale.this,accumBuffer,bufferLength);
           if(iFullLen > 0 && bufferLength >= iFullLen) {
@@ -951,9 +959,8 @@ public class AclasScale extends SerialPort {
   }
 
       /**
-       * Polls available() every 2 ms and stops after about 31 empty polls, or when the total would
-       * pass 256 bytes. Returns null when nothing was read. Exceptions are logged and polling
-       * continues.
+       * Polls available() every 2 ms and stops after about 31 empty polls, when the total would
+       * pass 256 bytes, or on an exception, which is logged. Returns null when nothing was read.
        */
       public final byte[] readResponse()//读取inStream中的数据
       {
@@ -974,7 +981,7 @@ public class AclasScale extends SerialPort {
 
                           iCount = 0;
                           Arrays.fill(tmpBuf, (byte) 0);
-                          inStream.read(tmpBuf);
+                          iCntRead = inStream.read(tmpBuf, 0, iCntRead);
                           System.arraycopy(tmpBuf, 0, readBuffer, iPos, iCntRead);//将tmpBuf赋值到buffer中
                           iPos += iCntRead;
                           Log.d("AclasCheckScaleSdk", "readData len:" + iCntRead + " :" + bytesToHex(tmpBuf, iCntRead) + " total:" + iPos);
@@ -990,6 +997,7 @@ public class AclasScale extends SerialPort {
                       }
                   } catch (Exception e) {
                       e.printStackTrace();
+                      break;
                   }
               }
           }

@@ -351,6 +351,7 @@ public class AclasScaleUsb
                 if (listener != null)
                     listener.OnReturnInfo(RTNCODE.ERRCODE_INITFAIL, "Init USB error!");
                 Log.e("AclasScalerSDK", "UartInit error:");
+                uart.closeDevice();
             } else {
                 initState = 0;
             }
@@ -373,6 +374,8 @@ public class AclasScaleUsb
                 if (listener != null)
                     listener.OnReturnInfo(RTNCODE.ERRCODE_INITFAIL, "Open failed,Set Uart Config error!");
                 Log.e("AclasScalerSDK", "SetConfig failed");
+                opened = false;
+                uart.closeDevice();
             }
             
         }
@@ -399,8 +402,8 @@ public class AclasScaleUsb
         boolean bRet = false;
         byte[] dataOut;
         String strTemp = "";
-        if (readin.length >= 13){
-            for(int i=0; i<readin.length - 11; ++i){
+        if (iInLen >= 13){
+            for(int i=0; i<iInLen - 11; ++i){
                 if(readin[i] == (byte)0xAB){
                     if(readin[i+5]==cmd[0] && readin[i+6]==cmd[1]){
                         int iLen = (int)readin[i+10]*256 + (int)readin[i+11];
@@ -409,7 +412,7 @@ public class AclasScaleUsb
                             int iRealLen = 0;
                             // The buffer must hold the whole payload plus two trailing bytes
                             // before any of it is taken.
-                            if (readin.length >= i + 13 + iLen + 2){
+                            if (iInLen >= i + 13 + iLen + 2){
                                 for(int j=0; j<iLen; ++j){
                                     if(readin[i + 13 + j] > 0){
                                         iRealLen++;
@@ -533,9 +536,9 @@ public class AclasScaleUsb
 			int limit = Math.min(total, frame.length) - 2;
 			for(int i = 0; i< limit; ++i)
 			{
-				if(frame[i] == 1 && frame[i+1] == 2 && frame[i+2] ==  'S' ||
+				if(frame[i] == 1 && frame[i+1] == 2 && (frame[i+2] ==  'S' ||
 				   frame[i+2] == 'U' ||
-				   frame[i+2] == 'F'){
+				   frame[i+2] == 'F')){
 					soh_pos = i;
 					foundF = 1;
 				}
@@ -551,7 +554,7 @@ public class AclasScaleUsb
         }
 
         if(foundF == 2){
-            byte bcc = frame[2];
+            byte bcc = frame[soh_pos + 2];
 
             int weilen = etx_pos - soh_pos -3;
             if (weilen < 2) {
@@ -561,8 +564,8 @@ public class AclasScaleUsb
             uploadwei = new byte[weilen];
 
             for(int i = 0;i<weilen ;++i) {
-                uploadwei[i] = frame[i + 2];
-                if (i > 0) { bcc = (byte) (bcc ^ frame[i + 2]);}
+                uploadwei[i] = frame[soh_pos + i + 2];
+                if (i > 0) { bcc = (byte) (bcc ^ frame[soh_pos + i + 2]);}
             }
             if (bcc==frame[etx_pos-1]){
                 // Any sign byte other than '-' becomes '+', so parseWeight only has to test for

@@ -44,9 +44,10 @@ public class UsbReadThread extends Thread {
             }
 
             if (endpoint != null) {
+                // Wait for data, then take it from whichever request completed
+                UsbRequest request = connection.requestWait();
                 for (int i = 0; i < 20; i++) {
-                    // Wait for data
-                    if (connection.requestWait() == mHelperObj.requests[i]) {
+                    if (request == mHelperObj.requests[i]) {
                         Ch34xPort.setReadBuffer(mHelperObj,mHelperObj.buffers[i].array());
                         Ch34xPort.setReadLength(mHelperObj,mHelperObj.buffers[i].position());
                         if (Ch34xPort.readLength(mHelperObj) > 0) {

@@ -71,12 +71,23 @@ public class AclasScaleSetTest {
         startReading();
 
         device.write("0102532B30312E3235306B676C030430");
-        assertEquals("1 1.25kg hold false zero true tare true still true over false gross 0.0 tareWeight 0.0 key -1   "
-                + "pieces 0 total 0 price 0", next());
+        String first = "1 1.25kg hold false zero true tare true still true over false gross 0.0 tareWeight 0.0 key -1   "
+                + "pieces 0 total 0 price 0";
+        assertEquals(first, next());
         device.write("0102552D30302E3530306B676F0304C0");
         assertTrue(next().startsWith("0 -0.5kg hold false zero false tare false still false over true"));
         device.write("0102532B30312E3235306B676D030430");
         assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+        // a full read whose last byte could start a frame leaves the reader running
+        device.write(new byte[99]);
+        device.write("01");
+        device.write("0102532B30312E3235306B676C030430");
+        assertEquals(first, next());
+
+        // a tare reply with more data after it than the reassembly buffer holds
+        device.answer("AB00000000911C000000000058", "AB00000000911C00000000045C000003E803EB" + "00".repeat(50));
+        scale.getTareValue();
+        assertEquals("tare 1.0 true", next());
 
         scale.setTare();
         device.expect("FE");

@@ -87,6 +87,11 @@ public class AclasScaleUsbSetTest {
         assertEquals("RTNCODE_GETDATESUCCESS -0.5 false U-000.500kg", next());
         write("0102462B3030302E3030306B674F030400");
         assertTrue(next().startsWith("RTNCODE_GETDATEERROR -0.5 false Weight Error"));
+        // a check byte of 'U', and a frame that does not start the read
+        write("0102532B3030312E3235396B6755030400");
+        assertEquals("RTNCODE_GETDATESUCCESS 1.259 true S+001.259kg", next());
+        write("000102532B3030312E3235306B675C030400");
+        assertEquals("RTNCODE_GETDATESUCCESS 1.25 true S+001.250kg", next());
 
         scale.setZero();
         assertEquals("RTNCODE_SET_ZERO_SUCCESS ", next());
@@ -108,6 +113,21 @@ public class AclasScaleUsbSetTest {
         scale.removeListener(listener);
         scale.scan();
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void shortIdReplyIsNotReadWithOlderBytes() throws Exception {
+        UsbDevices.attach("/dev/bus/usb/001/004", 0x1A86, 0x7523, UsbConstants.USB_CLASS_VENDOR_SPEC, true);
+        AclasScaleUsbSet scale = new AclasScaleUsbSet(RuntimeEnvironment.getApplication());
+        scale.setUsbListener(listener);
+        scale.open();
+        assertEquals("RTNCODE_OPENSUCCESS Open Successfully!", next());
+        assertEquals("AB00000000911B000000000057", UsbDevices.read(UsbBulkIn.Connection.latest().getOutgoingDataStream(), 13));
+        write("111111111111111111111111115A5A5A5A0000");
+        Thread.sleep(100);
+        write("AB00000000911B0000000004");
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+        scale.close();
     }
 
     @Test
