@@ -44,7 +44,7 @@ public class RAW2BMP {
             System.arraycopy(bytebgr, index * 306, bmpOut, index * 308 + 54, 306);
         }
 
-        if (strSavePath != ""){
+        if (!"".equals(strSavePath)){
             saveFile(bmpOut,  strSavePath);
         }
 
@@ -55,10 +55,10 @@ public class RAW2BMP {
         try {
             File file = new File(strSavePath);
 
-            FileOutputStream iOut = new FileOutputStream(file);
-            iOut.write(Buf, 0, Buf.length);
-            iOut.flush();
-            iOut.close();
+            try (FileOutputStream iOut = new FileOutputStream(file)) {
+                iOut.write(Buf, 0, Buf.length);
+                iOut.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ import java.io.IOException;
 public class CardReader {
 
     public SerialPort serialPort;
-    public boolean busy = false;
+    public volatile boolean busy = false;
     public boolean opened = false;
     public FileInputStream inputStream;
     public FileOutputStream outputStream;
@@ -77,6 +77,7 @@ public class CardReader {
         }
         else {
             opened = false;
+            serialPort.close();
             return 2;
         }
     }
@@ -332,7 +333,7 @@ public class CardReader {
             // LenRead is the total frame size. The payload copied to ReadBuf leaves out 5 header,
             // 2 length and 1 checksum bytes, hence LenRead - 8. A length field of 10 gives LenRead
             // 17 and 9 payload bytes.
-            LenRead = (recv[5] * 256 + recv[6]) + 7;
+            LenRead = ((recv[5] & 0xFF) * 256 + (recv[6] & 0xFF)) + 7;
             if(LenRead > 8 && LenRead - 8 <= ReadBuf.length && LenRead - 1 <= recv.length) {
                 System.arraycopy(recv, 7, ReadBuf, 0, LenRead - 8 );
                 return 1;
@@ -555,12 +556,14 @@ public class CardReader {
             return null;
         }
 
-        // busy lets only one exchange use the port at a time. A second caller gets null at once
-        // instead of waiting.
-        if(busy)
-            return null;
+        // busy lets only one exchange use the port at a time, checked and set under the lock. A
+        // second caller gets null at once instead of waiting.
+        synchronized (this) {
+            if(busy)
+                return null;
 
-        busy = true;
+            busy = true;
+        }
 
         byte[] recv = new byte[4096];
         int ret;
@@ -624,7 +627,7 @@ public class CardReader {
 
             // The length field counts everything after itself, so the whole frame is that value
             // plus 7. A length of 4 gives an 11-byte frame.
-            int datalen = (recv[5]<<8) + recv[6];
+            int datalen = ((recv[5] & 0xFF) << 8) + (recv[6] & 0xFF);
             if(datalen < 4 || datalen + 7 > recv.length) {
                 FileLogger.logHex("接收：", recv, count);
                 busy = false;
@@ -703,10 +706,12 @@ public class CardReader {
             return null;
         }
 
-        if(busy)
-            return null;
+        synchronized (this) {
+            if(busy)
+                return null;
 
-        busy = true;
+            busy = true;
+        }
 
         byte[] recv = new byte[1024];
         int ret;
@@ -761,7 +766,7 @@ public class CardReader {
                 return null;
             }
 
-            int datalen = (recv[5]<<8) + recv[6];
+            int datalen = ((recv[5] & 0xFF) << 8) + (recv[6] & 0xFF);
             if(datalen < 4 || datalen + 7 > recv.length) {
                 FileLogger.logHex("接收：", recv, count);
                 busy = false;
@@ -829,10 +834,12 @@ public class CardReader {
             return null;
         }
 
-        if(busy)
-            return null;
+        synchronized (this) {
+            if(busy)
+                return null;
 
-        busy = true;
+            busy = true;
+        }
 
         byte[] recv = new byte[4096];
         int head_len = 7;

@@ -76,9 +76,9 @@ public class IDCardReader {
         return ComApi.checkStatus(sleeptime);
     }
     /**
-     * Parses comma-separated hex, such as "0a,1b,2c,3d", into b. It returns -1 and leaves b
-     * untouched if the part count differs from b.length. The cast keeps only the low byte, so
-     * "1ff" stores 0xff.
+     * Parses comma-separated hex, such as "0a,1b,2c,3d", into b. It returns -1 if the part count
+     * differs from b.length, leaving b untouched, or if a part is not hex. The cast keeps only the
+     * low byte, so "1ff" stores 0xff.
      */
     private int String2byte(byte[] b, String StrBuf)
     {
@@ -96,6 +96,7 @@ public class IDCardReader {
             catch (NumberFormatException  e)
             {
                 e.printStackTrace();
+                return -1;
             }
         }
         return Len;
@@ -203,8 +204,8 @@ public class IDCardReader {
         handler.post(autoRead);
     }
     public void removeAutoRead(){
-        // This must come after startAutoRead, because mHandler is set only there.
-        mHandler.removeCallbacks(autoRead);
+        // Nothing to remove before startAutoRead, which sets mHandler.
+        if (mHandler != null) mHandler.removeCallbacks(autoRead);
     }
 
     public interface OnReadListener{

@@ -68,12 +68,12 @@ public class FileLogger {
 		try {
 			    File root = new File(fileName);
 
- 				// Opens in append mode and closes on every call. The directory is not created
- 				// here; the resulting IOException is caught and printed.
- 				FileOutputStream out = new FileOutputStream(root,true);
- 				// Uses the platform default charset.
- 				out.write(str.getBytes());
- 				out.close();
+ 				// Opens in append mode and closes on every call, even when the write fails. The
+ 				// directory is not created here; the resulting IOException is caught and printed.
+ 				try (FileOutputStream out = new FileOutputStream(root,true)) {
+ 					// Uses the platform default charset.
+ 					out.write(str.getBytes());
+ 				}
  				 
         }
  			 

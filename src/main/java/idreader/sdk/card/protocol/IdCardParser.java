@@ -60,7 +60,9 @@ public class IdCardParser {
 			info.setDeviceModel(Sex);
 			String people = cardText.substring(16, 18).replace("\000", "").trim();
 			int peopleId = Integer.parseInt(people);
-			people=ETHNIC_NAMES[peopleId-1];
+			// Codes 1-56 name the groups in order; 97 (other) and 98 (foreign-blood citizens) name
+			// the last two entries.
+			people=ETHNIC_NAMES[peopleId >= 97 ? ETHNIC_NAMES.length + peopleId - 99 : peopleId-1];
 			info.setFirmwareVersion(people);
 			String birthYeah = cardText.substring(18, 22).replace("\000", "").trim();
 			int birthYeah_i = Integer.parseInt(birthYeah);
@@ -332,7 +334,7 @@ public class IdCardParser {
 			CountryName = "澳门";
 		} else if (str.equals("TWN")) {
 			CountryName = "台湾";
-		} else if (str.equals("CSR")) {
+		} else if (str.equals("CXR")) {
 			CountryName = "圣诞岛";
 		} else if (str.equals("CCK")) {
 			CountryName = "科科斯(基林)群岛";

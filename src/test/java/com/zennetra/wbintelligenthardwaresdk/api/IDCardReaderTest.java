@@ -128,6 +128,9 @@ public class IDCardReaderTest {
                         card.address, card.idNumber, card.issuer, card.startDate, card.endDate, card.uid));
         assertEquals(0x57, card.photoData[0]);
         assertEquals((byte) 0xF0, card.fingerprintData[1023]);
+        device.answer(READ_ALL, card(text(' ', "王五", 15, "1", 1, "97", 2, "19900102", 8)), UID, frame("000091"));
+        assertEquals(0, reader.readIdCard());
+        assertEquals("其他", ((IDCardInfo) events.poll()).nation);
 
         device.answer(READ_ALL, card(text('I', "ZHANG SAN", 60, "2", 1, "USA110090101001", 15, "USA", 3, "张三", 15,
                 "20200101", 8, "20300101", 8, "19900102", 8, "05", 2, "1500", 4)), UID, frame("000091"));
@@ -189,6 +192,7 @@ public class IDCardReaderTest {
 
     @Test
     public void autoReadPollsUntilRemoved() throws Exception {
+        reader.removeAutoRead();
         connect();
         device.answer(SELECT, frame("00009F"), STATUS, frame("000090"), READ_ALL, card(RESIDENT), UID, frame("000091"),
                 SELECT, frame("000080"), frame("006100"), frame("000090" + "01020304" + "0400"));
