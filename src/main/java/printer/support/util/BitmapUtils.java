@@ -107,8 +107,8 @@ public class BitmapUtils {
         canvas.save();
         if (maxWidth > bitmap.getWidth()) {
             //缩放图片
-            int w = (int) ((maxWidth - bitmap.getWidth()) / maxWidth);
-            bitmap = scaleBitmap(bitmap, maxWidth, bitmap.getHeight() * (w + 1));
+            float w = (float) (maxWidth - bitmap.getWidth()) / maxWidth;
+            bitmap = scaleBitmap(bitmap, maxWidth, (int) (bitmap.getHeight() * (w + 1)));
         }
         return bitmap;
     }
@@ -121,8 +121,14 @@ public class BitmapUtils {
         int[] pixels = new int[imageWidth * imageHeight];
         originalBitmap.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
-        // 判断原图是否为透明背景
-        boolean isTransparent = (pixels[0] & 0xFF000000) == 0;
+        // 判断原图是否为透明背景: any fully transparent pixel counts
+        boolean isTransparent = false;
+        for (int pixel : pixels) {
+            if ((pixel & 0xFF000000) == 0) {
+                isTransparent = true;
+                break;
+            }
+        }
 
         Bitmap toPrintBitmap = originalBitmap;
         if (isTransparent) {

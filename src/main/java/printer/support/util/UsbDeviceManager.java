@@ -112,7 +112,8 @@ public class UsbDeviceManager {
                 this.manager.usbManager = (UsbManager) manager.context.getSystemService(Context.USB_SERVICE);
             }
             // Looks the device up again in the current device list, so a device unplugged before
-            // this point is not found.
+            // this point is not found, and the slot's previous device is not kept.
+            this.manager.devices[index] = null;
             for (UsbDevice dev : this.manager.usbManager.getDeviceList().values()) {
                 if (dev != null && dev.equals(device)) {
                     this.manager.devices[index] = dev;
@@ -302,6 +303,8 @@ public class UsbDeviceManager {
      * 开始打开对应设备，主要是对该设备的通信进行初始化
      */
     public final void openDevice(int index) {
+        // A connection already open in this slot is closed first, so its read loop ends.
+        if (connections[index] != null) closeDevice(index);
         try {
             // Only interface 0 is used, and if it has several bulk endpoints in one direction, the
             // last one found is kept.
@@ -452,10 +455,14 @@ public class UsbDeviceManager {
     public final void writeBulk(byte[] data, int index) {
         try {
             // Uses openConnections, which is set only after a successful claim. A timeout of 0
-            // waits until the transfer completes, which holds the write thread.
-            openConnections[index].bulkTransfer(outEndpoints[index], data, data.length, 0);
-        } catch (Exception e) {
+            // waits until the transfer completes, which holds the write thread. A failure reaches
+            // writeAsync, which reports it.
+            if (openConnections[index].bulkTransfer(outEndpoints[index], data, data.length, 0) < 0) {
+                throw new IllegalStateException("bulk transfer failed");
+            }
+        } catch (RuntimeException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

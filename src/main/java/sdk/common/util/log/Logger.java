@@ -51,7 +51,8 @@ public final class Logger {
 
     // Every message gets this tag, whoever the caller is.
     final String TAG = "icod";
-    message = format(message, args);
+    // A null message stays null, so a throwable alone becomes the whole message in println.
+    if (message != null) message = format(message, args);
  
 
     
@@ -91,11 +92,11 @@ public final class Logger {
     return builder.toString();
   }
 
-  public static void addAdapter(LogAdapter adapter) {
+  public static synchronized void addAdapter(LogAdapter adapter) {
     adapters.add(LogUtil.wrap(adapter));
   }
 
-  public static void clearAdapters() {
+  public static synchronized void clearAdapters() {
     adapters.clear();
   }
 
