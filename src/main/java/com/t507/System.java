@@ -13,11 +13,11 @@ import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.Utils;
 import com.t507.model.InstallApk;
+import com.t507.utils.EthernetSettings;
+import com.t507.utils.RemovableVolumes;
 import com.t507.utils.RootCmd;
+import com.t507.utils.ScreenRotation;
 import com.zennetra.wbintelligenthardwaresdk.api.SensorScale;
-
-import wbab.wbab.wbab_2;
-import wbab.wbab.wbac.wbaa_2;
 
 public class System {
     private final static String TAG = System.class.getSimpleName();
@@ -69,9 +69,9 @@ public class System {
 
     public static void setEthIp(Context context, int ethIndex, boolean isDhcp, String ip, int netMaskPrefixLen, String gateway, String dns1, String dns2) {
         if (ethIndex == 0) {
-            wbab.wbab.wbaa_2.wbaa(context, "", isDhcp, ip, netMaskPrefixLen, gateway, dns1, dns2);
+            EthernetSettings.setIp(context, "", isDhcp, ip, netMaskPrefixLen, gateway, dns1, dns2);
         } else if (ethIndex == 1) {
-            wbab.wbab.wbaa_2.wbaa(ip, netMaskPrefixLen);
+            EthernetSettings.setEth1Ip(ip, netMaskPrefixLen);
         }
     }
 
@@ -84,7 +84,7 @@ public class System {
     }
 
     public static void rotationScreen(int angle) {
-        wbab_2.wbaa(angle);
+        ScreenRotation.setRotation(angle);
     }
 
     public static int getRotationScreen() {
@@ -253,7 +253,7 @@ public class System {
     private static Runnable mCheckUDiskRunnable = new Runnable() {
         @Override
         public void run() {
-            String udiskPath = wbaa_2.wbaa(Utils.getApp());
+            String udiskPath = RemovableVolumes.getMountedPath(Utils.getApp());
 
             if (!TextUtils.isEmpty(udiskPath)) {
                 if (!mUDiskMount) {

@@ -1,4 +1,4 @@
-package wbab.wbab.wbac;
+package com.t507.utils;
 
 import android.content.Context;
 import android.os.Environment;
@@ -8,12 +8,12 @@ import android.os.storage.StorageVolume;
 /**
  * Finds a mounted removable volume, such as a U disk.
  */
-public class wbaa_2 {
+public class RemovableVolumes {
 
     /**
      * The path of the first mounted removable volume, or "" when there is none.
      */
-    public static String wbaa(Context context) {
+    public static String getMountedPath(Context context) {
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         for (StorageVolume volume : storageManager.getStorageVolumes()) {
             if (volume.isRemovable() && Environment.MEDIA_MOUNTED.equals(volume.getState()) && volume.getDirectory() != null) {

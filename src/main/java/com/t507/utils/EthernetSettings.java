@@ -1,20 +1,18 @@
-package wbab.wbab;
+package com.t507.utils;
 
 import android.content.Context;
-
-import com.t507.utils.RootCmd;
 
 /**
  * Ethernet settings, applied through the root shell.
  */
-public class wbaa_2 {
+public class EthernetSettings {
 
     /**
      * The given interface either asks DHCP for its address or takes the static address, gateway
      * and DNS servers.
      */
-    public static void wbaa(Context context, String ethName, boolean isDhcp, String ip, int netMaskPrefixLen,
-                            String gateway, String dns1, String dns2) {
+    public static void setIp(Context context, String ethName, boolean isDhcp, String ip, int netMaskPrefixLen,
+                             String gateway, String dns1, String dns2) {
         if (isDhcp) {
             RootCmd.execRootCmd("ip addr flush dev " + ethName + "; dhcpcd " + ethName);
         } else {
@@ -27,7 +25,7 @@ public class wbaa_2 {
     /**
      * The second Ethernet port, eth1, takes a static address without gateway or DNS.
      */
-    public static void wbaa(String ip, int netMaskPrefixLen) {
+    public static void setEth1Ip(String ip, int netMaskPrefixLen) {
         RootCmd.execRootCmd(staticAddress("eth1", ip, netMaskPrefixLen));
     }
 
