@@ -150,8 +150,8 @@ public class CardReader {
             System.arraycopy(Response, 256 + 16, WltBuf, 0, WltBuf.length);
             System.arraycopy(Response, 1024 + 256 + 16, FPBuf, 0, FPBuf.length);
 
-            info.setTxBuffer(WltBuf);
-            info.setPayload(FPBuf);
+            info.setPhotoData(WltBuf);
+            info.setFingerprintData(FPBuf);
 
 
             IdCardParser.parseIdCard(bIDCardInfo, info);
@@ -166,7 +166,7 @@ public class CardReader {
                     StrUID += String.format("%02X", Response[k]);
                 }
 
-                info.setVersion(StrUID);
+                info.setUid(StrUID);
             }
         } catch (Exception e) {
             return -1;

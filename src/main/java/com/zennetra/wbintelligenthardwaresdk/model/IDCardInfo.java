@@ -37,20 +37,20 @@ public class IDCardInfo {
     public IDCardInfo(DeviceInfo info) {
         cardType = info.cardType;
         name = info.name;
-        sex = info.getDeviceModel();
-        nation = info.getFirmwareVersion();
-        birthDate = info.getTimestamp();
-        address = info.getSessionId();
+        sex = info.getSex();
+        nation = info.getNation();
+        birthDate = info.getBirthDate();
+        address = info.getHomeAddress();
         idNumber = info.idNumber;
         issuer = info.issuer;
-        startDate = info.getToken();
+        startDate = info.getStartDate();
         endDate = info.endDate;
-        chineseName = info.getTitle();
-        certVersion = info.getLabel();
-        passNumber = info.getRemark();
-        issueCount = info.getNote();
-        photoData = info.getTxBuffer();
-        fingerprintData = info.getPayload();
-        uid = info.getVersion();
+        chineseName = info.getChineseName();
+        certVersion = info.getCertVersion();
+        passNumber = info.getPassNumber();
+        issueCount = info.getIssueCount();
+        photoData = info.getPhotoData();
+        fingerprintData = info.getFingerprintData();
+        uid = info.getUid();
     }
 }

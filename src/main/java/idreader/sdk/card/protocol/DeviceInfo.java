@@ -3,20 +3,21 @@ package idreader.sdk.card.protocol;
 import java.util.Date;
 
 /**
- * String fields start as empty strings, not null, and timestamp starts at the creation time.
+ * One ID card as read. String fields start as empty strings, not null, and birthDate starts at
+ * the creation time.
  */
 public class DeviceInfo {
 
 	public String serialNumber=	"";
-	public String deviceModel=	"";
-	public String firmwareVersion=	"";
-	public Date timestamp=	new Date();
-	public String sessionId=	"";
+	public String sex=	"";
+	public String nation=	"";
+	public Date birthDate=	new Date();
+	public String homeAddress=	"";
 	public String address=	"";
 	public String manufacturer=	"";
-	public String token=	"";
+	public String startDate=	"";
 	public String deviceName=	"";
-	public String version=	"";
+	public String uid=	"";
 	public String name=	"";
 	public String idNumber=	"";
 	public String issuer=	"";
@@ -47,69 +48,69 @@ public class DeviceInfo {
 		
 	}
 	/**不保存该值*/
-	public void setOptional(String a) {
+	public void setCountryName(String countryName) {
 		
 	}
 	
-	public String getRemark() {
-		return remark;
+	public String getPassNumber() {
+		return passNumber;
 	}
 
 
 
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setPassNumber(String passNumber) {
+		this.passNumber = passNumber;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getCertVersion() {
+		return certVersion;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setCertVersion(String certVersion) {
+		this.certVersion = certVersion;
 	}
  
 	/**
-	 * Each instance has its own 1024-byte payload. setPayload replaces the reference rather than
-	 * copying into the array.
+	 * Each instance has its own 1024-byte fingerprint data. setFingerprintData replaces the
+	 * reference rather than copying into the array.
 	 */
-	public byte[] payload=	 new byte[1024];
+	public byte[] fingerprintData=	 new byte[1024];
          
-		public byte[] getPayload() {
-			return payload;
+		public byte[] getFingerprintData() {
+			return fingerprintData;
 		}
 
 
 
-		public void setPayload(byte[] payload) {
-			this.payload = payload;
+		public void setFingerprintData(byte[] fingerprintData) {
+			this.fingerprintData = fingerprintData;
 		}
 
 
 
-		public String getTitle() {
-			return title;
+		public String getChineseName() {
+			return chineseName;
 		}
 
-		public void setTitle(String title) {
-			this.title = title;
+		public void setChineseName(String chineseName) {
+			this.chineseName = chineseName;
 		}
 
-		public String title=	 "";
-		public String label=	 "";
+		public String chineseName=	 "";
+		public String certVersion=	 "";
 
-		public String getNote() {
-			return note;
+		public String getIssueCount() {
+			return issueCount;
 		}
 
-		public void setNote(String note) {
-			this.note = note;
+		public void setIssueCount(String issueCount) {
+			this.issueCount = issueCount;
 		}
 
-		public String note=	 "";
+		public String issueCount=	 "";
 		
-		public String remark=	 "";
+		public String passNumber=	 "";
 
 
 
@@ -117,25 +118,25 @@ public class DeviceInfo {
 
 		
 		/**
-		 * Static, so every DeviceInfo shares one receive and one transmit buffer. A write through
-		 * any instance's getter is visible to all.
+		 * Static, so every DeviceInfo shares one receive buffer and one photo. A write through any
+		 * instance's getter is visible to all.
 		 */
 		public static byte[] rxBuffer = new byte[1024];
 		
 		
 		
-		public static byte[] txBuffer = new byte[1024];
+		public static byte[] photoData = new byte[1024];
 		/**设置序列号*/
 		public void setSerialNumber(String serial) {
 			 this.serialNumber=serial;
 		}
-		/**设置设备型号*/
-		public void setDeviceModel(String product) {
-			 this.deviceModel=product;
+		/**设置性别*/
+		public void setSex(String sex) {
+			 this.sex=sex;
 		}
-		/**获取设备型号*/
-		public String getDeviceModel(){
-			return  deviceModel ;
+		/**获取性别*/
+		public String getSex(){
+			return  sex ;
 		}
 		
 		public String getSerialNumber(){
@@ -143,31 +144,31 @@ public class DeviceInfo {
 		}
 
 		
-		/**设置固件版本*/
-		public void setFirmwareVersion(String firmware) {
-			 this.firmwareVersion=firmware;
+		/**设置民族*/
+		public void setNation(String nation) {
+			 this.nation=nation;
 		}
-		/**获取固件版本*/
-		public String getFirmwareVersion(){
-			return  firmwareVersion ;
-		}
-		
-		/**设置时间戳*/
-		public void setTimestamp(Date date) {
-			 this.timestamp=date;
-		}
-		/**获取时间戳*/
-		public Date getTimestamp(){
-			return  timestamp ;
-		}
-		/**获取会话ID*/
-		public String getSessionId(){
-			return  sessionId ;
+		/**获取民族*/
+		public String getNation(){
+			return  nation ;
 		}
 		
-		/**设置会话ID*/
-		public void setSessionId(String sessionId) {
-			 this.sessionId=sessionId;
+		/**设置出生日期*/
+		public void setBirthDate(Date date) {
+			 this.birthDate=date;
+		}
+		/**获取出生日期*/
+		public Date getBirthDate(){
+			return  birthDate ;
+		}
+		/**获取住址*/
+		public String getHomeAddress(){
+			return  homeAddress ;
+		}
+		
+		/**设置住址*/
+		public void setHomeAddress(String homeAddress) {
+			 this.homeAddress=homeAddress;
 		}
 		
 		/**
@@ -191,14 +192,14 @@ public class DeviceInfo {
 		public void setManufacturer(String manufacturer) {
 			this.manufacturer = manufacturer;
 		}
-		/**获取通信令牌*/
-		public String getToken() {
-			 return token;
+		/**获取有效期起始日期*/
+		public String getStartDate() {
+			 return startDate;
 		}
 		
-		/**设置通信令牌*/
-		public void setToken(String token) {
-			this.token = token;
+		/**设置有效期起始日期*/
+		public void setStartDate(String startDate) {
+			this.startDate = startDate;
 		}
 		/**获取设备名称*/
 		public String  getDeviceName() {
@@ -210,20 +211,20 @@ public class DeviceInfo {
 			this.deviceName = deviceName;
 		}
 		/**
-		 * 设置版本
+		 * 设置卡片UID
 		 * @param v
 		 */
-		public void setVersion(String v) {
-			version=v;
+		public void setUid(String v) {
+			uid=v;
 			
 		}
 		
 		/**
-		 * 获取版本
+		 * 获取卡片UID
 		 * @return
 		 */
-		public String getVersion() {
-			return version;
+		public String getUid() {
+			return uid;
 			
 		}
 		
@@ -235,18 +236,18 @@ public class DeviceInfo {
 		}
 		
 		
-		/**返回共享的发送缓冲区*/
-		public byte[] getTxBuffer() {
+		/**返回共享的照片数据*/
+		public byte[] getPhotoData() {
 			
-			return txBuffer;
+			return photoData;
 			
 		}
 		
-		/**替换共享的发送缓冲区*/
-		public void setTxBuffer(byte[] wltdata) {
-			   // Replaces the shared buffer for all instances. Arrays obtained earlier from
-			   // getTxBuffer still point at the old one.
-			   txBuffer=wltdata;
+		/**替换共享的照片数据*/
+		public void setPhotoData(byte[] wltdata) {
+			   // Replaces the shared photo for all instances. Arrays obtained earlier from
+			   // getPhotoData still point at the old one.
+			   photoData=wltdata;
 			
 		}
 

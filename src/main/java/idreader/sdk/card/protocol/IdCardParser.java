@@ -54,16 +54,13 @@ public class IdCardParser {
 				Sex="女";
 				
 			}
-			// DeviceInfo setters carry card fields under other names. Sex goes to deviceModel,
-			// ethnicity to firmwareVersion, birth date to timestamp, address to sessionId and
-			// start date to token.
-			info.setDeviceModel(Sex);
+			info.setSex(Sex);
 			String people = cardText.substring(16, 18).replace("\000", "").trim();
 			int peopleId = Integer.parseInt(people);
 			// Codes 1-56 name the groups in order; 97 (other) and 98 (foreign-blood citizens) name
 			// the last two entries.
 			people=ETHNIC_NAMES[peopleId >= 97 ? ETHNIC_NAMES.length + peopleId - 99 : peopleId-1];
-			info.setFirmwareVersion(people);
+			info.setNation(people);
 			String birthYeah = cardText.substring(18, 22).replace("\000", "").trim();
 			int birthYeah_i = Integer.parseInt(birthYeah);
 			String birthMonth = cardText.substring(22, 24).replace("\000", "").trim();
@@ -76,9 +73,9 @@ public class IdCardParser {
 			cl.clear();
 			cl.set(birthYeah_i, birthMonth_i-1, birthDay_i);
 			Date BirthDay = cl.getTime();
-			info.setTimestamp(BirthDay);
+			info.setBirthDate(BirthDay);
 			String addr = cardText.substring(26, 61).replace("\000", "").trim();
-			info.setSessionId(addr);
+			info.setHomeAddress(addr);
 			String id = cardText.substring(61, 79).replace("\000", "").trim();
 			info.setIdNumber(id);
 			String dep = cardText.substring(79, 94).replace("\000", "").trim();
@@ -89,7 +86,7 @@ public class IdCardParser {
 			// Chars "20150601" become "2015.06.01".
 			String StrartDate = String.format("%s.%s.%s",
 					new Object[] { sDateYeah, sDateMonth, sDateDay });
-			info.setToken(StrartDate);
+			info.setStartDate(StrartDate);
 			// All 8 end-date chars are read first so that "长期" can be recognised. Only a dated
 			// value is split into year, month and day.
 			String eDateYeah = cardText.substring(102, 110).replace("\000", "").trim();
@@ -108,7 +105,7 @@ public class IdCardParser {
 
 	/**
 	 * Same layout as the resident card through char 109, except that chars 16–17 (ethnicity) are
-	 * not read. Chars 110–120 add two fields stored through setRemark and setNote, so the data
+	 * not read. Chars 110–120 add two fields stored through setPassNumber and setIssueCount, so the data
 	 * must cover 242 bytes.
 	 */
 	public static void parseExtendedIdCard(
@@ -123,7 +120,7 @@ public class IdCardParser {
 		} else {
 			Sex = "女";
 		}
-		info.setDeviceModel(Sex);
+		info.setSex(Sex);
 		String birthYeah = cardText.substring(18, 22).replace("\000", "").trim();
 		int birthYeah_i = Integer.parseInt(birthYeah);
 		String birthMonth = cardText.substring(22, 24).replace("\000", "").trim();
@@ -134,9 +131,9 @@ public class IdCardParser {
 		cl.clear();
 		cl.set(birthYeah_i, birthMonth_i-1, birthDay_i);
 		Date BirthDay = cl.getTime();
-		info.setTimestamp(BirthDay);
+		info.setBirthDate(BirthDay);
 		String addr = cardText.substring(26, 61).replace("\000", "").trim();
-		info.setSessionId(addr);
+		info.setHomeAddress(addr);
 		String id = cardText.substring(61, 79).replace("\000", "").trim();
 		info.setIdNumber(id);
 		String dep = cardText.substring(79, 94).replace("\000", "").trim();
@@ -146,7 +143,7 @@ public class IdCardParser {
 		String sDateDay = cardText.substring(100, 102).replace("\000", "").trim();
 		String StrartDate = String.format("%s.%s.%s",
 				new Object[] { sDateYeah, sDateMonth, sDateDay });
-		info.setToken(StrartDate);
+		info.setStartDate(StrartDate);
 		String eDateYeah = cardText.substring(102, 110).replace("\000", "").trim();
 		if (eDateYeah.equals("长期")) {
 			info.setEndDate("长期");
@@ -161,9 +158,9 @@ public class IdCardParser {
 			info.setEndDate(EndDate);
 		}
 		String PassCheckID = cardText.substring(110, 119).replace("\000", "").trim();
-		info.setRemark(PassCheckID);
+		info.setPassNumber(PassCheckID);
 		String issuesNum = cardText.substring(119, 121).replace("\000", "").trim();
-		info.setNote(issuesNum);
+		info.setIssueCount(issuesNum);
 	}
 	  /**
 	   * Field offsets here differ from the resident layout. Birth date follows the end date, and
@@ -197,16 +194,16 @@ public class IdCardParser {
 				 break;
 			 default: Sex="不详";
 			}
-			info.setDeviceModel(Sex);
+			info.setSex(Sex);
 			String idcard = cardText.substring(61, 76).replace("", "").trim();
 			info.setIdNumber(idcard);
-			String cityCode = cardText.substring(76, 79).replace("", "").trim();
+			String countryCode = cardText.substring(76, 79).replace("", "").trim();
 			// An unlisted three-letter code yields an empty country name.
-			info.setOptional(countryNameFromCode(cityCode));
+			info.setCountryName(countryNameFromCode(countryCode));
 			String chineseName = cardText.substring(79, 94).replace("", "").trim();
-			info.setTitle(chineseName);
+			info.setChineseName(chineseName);
 			String effDate = cardText.substring(94, 102).replace("", "").trim();
-			info.setToken(effDate);
+			info.setStartDate(effDate);
 			String eDateYeah = cardText.substring(102, 110).replace("\000", "").trim();
 			if (eDateYeah.equals("长期")) {
 				info.setEndDate("长期");
@@ -227,9 +224,9 @@ public class IdCardParser {
 			cl.clear();
 			cl.set(birthYeah_i, birthMonth_i-1, birthDay_i);
 			Date BirthDay = cl.getTime();
-			info.setTimestamp(BirthDay);
+			info.setBirthDate(BirthDay);
 			String cerVer = cardText.substring(118, 120).replace("", "").trim();
-			info.setLabel(cerVer);
+			info.setCertVersion(cerVer);
 			String cerorg = cardText.substring(120, 124).replace("", "").trim();
 			info.setIssuer(cerorg);
 		}
