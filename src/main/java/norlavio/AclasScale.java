@@ -61,7 +61,7 @@ public class AclasScale extends SerialPort {
 
 
     public volatile boolean running = false;
-    public String  unit = new String("KG");
+    public String  unit = "KG";
     public int readTimeoutMs = 50; // 串口读取超时时间
 
     /**
@@ -138,7 +138,7 @@ public class AclasScale extends SerialPort {
 
     public class WeightData{
         public int unitCode  = 0;
-        public float    weight = (float)0.0;
+        public float    weight = 0.0f;
         public String unit = "kg";
         public boolean holdFlag = false;
         public double   grossWeight = 0.0;
@@ -378,7 +378,7 @@ public class AclasScale extends SerialPort {
       public byte[] frameData = null;
 
       public int unitCode = -1;
-      public float weight = (float)0.0;
+      public float weight = 0.0f;
       public boolean holdFlag = false;
       public double grossWeight = 0.0;
       public double tareWeight = 0.0;

@@ -9,7 +9,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -17,7 +16,7 @@ import driver.ch34x.usb.UartDriver;
 
 public class AclasScaleUsb
 {
-	public static enum RTNCODE 
+	public enum RTNCODE 
 	{
 		RTNCODE_OPENSUCCESS,
 		RTNCODE_INITSCALESUCCESS,
@@ -183,8 +182,6 @@ public class AclasScaleUsb
                             Log.d("AclasScalerSDK", "read id:"+scaleId);
                             if(listener!=null){
                                 listener.OnReturnInfo(RTNCODE.RTNCODE_GETID, String.valueOf(deviceIndex)+","+scaleId);
-                                
-                                new Date();
                             }
                         } else {
 	                        ++idRetry;
@@ -254,15 +251,15 @@ public class AclasScaleUsb
 
 	public final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			String mString = intent.getAction();
+			String action = intent.getAction();
 			
-			if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(mString)) {
+			if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
 				return;
-			} else if ("cn.wch.wchusbdriver.USB_PERMISSION".equals(mString)) {
+			} else if ("cn.wch.wchusbdriver.USB_PERMISSION".equals(action)) {
 				// Only the reply for the device chosen in openScale is reported. openScale sets
 				// deviceId before it asks for permission.
-				UsbDevice localUsbDevice = ((UsbDevice)intent.getParcelableExtra("device"));
-				if (localUsbDevice.getDeviceId() == deviceId){
+				UsbDevice device = intent.getParcelableExtra("device");
+				if (device.getDeviceId() == deviceId){
 					if (intent.getBooleanExtra("permission", false)) {
 						Log.d("AclasScalerSDK", "index:"+deviceIndex+" has granted permission");
                 		if(listener != null){
@@ -276,14 +273,14 @@ public class AclasScaleUsb
 					}
 				} 
 				return;
-			} else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(mString)) {
+			} else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                 Log.d("AclasScalerSDK", "ACTION_USB_DEVICE_DETACHED");
                 
-				UsbDevice localUsbDevice1 = ((UsbDevice)intent.getParcelableExtra("device"));
+				UsbDevice device = intent.getParcelableExtra("device");
 				Log.d("AclasScalerSDK", "ACTION_USB_DEVICE_DETACHED1");
-                String name = localUsbDevice1.getDeviceName();
+                String name = device.getDeviceName();
 				Log.d("AclasScalerSDK", "ACTION_USB_DEVICE_DETACHED2");
-				if(localUsbDevice1.getDeviceId() == deviceId){
+				if(device.getDeviceId() == deviceId){
 					Log.d("AclasScalerSDK", "ACTION_USB_DEVICE_DETACHED3");
                     // closeScale also unregisters this receiver, so no further events arrive until
                     // openScale registers it again.
@@ -406,7 +403,7 @@ public class AclasScaleUsb
             for(int i=0; i<iInLen - 11; ++i){
                 if(readin[i] == (byte)0xAB){
                     if(readin[i+5]==cmd[0] && readin[i+6]==cmd[1]){
-                        int iLen = (int)readin[i+10]*256 + (int)readin[i+11];
+                        int iLen = readin[i+10]*256 + readin[i+11];
                         Log.d("AclasScalerSDK", "getOpData data len:" + iLen);
                         if (iLen>0){
                             int iRealLen = 0;
@@ -634,27 +631,27 @@ public class AclasScaleUsb
         if (!opened && uart != null)
         {
             HashMap<String, UsbDevice> usbmap = usbManager.getDeviceList();
-            UsbDevice localUsbDevice = null;
+            UsbDevice device = null;
             Iterator<UsbDevice> deviter=usbmap.values().iterator();
             int iTmp = -1;
             while(deviter.hasNext()){
-                localUsbDevice =(UsbDevice)deviter.next();
-                Log.d("AclasScalerSDK",localUsbDevice.getDeviceName()+" "+String.format("%04X:%04X", localUsbDevice.getVendorId(), localUsbDevice.getProductId()));
-                if (localUsbDevice.getVendorId() == 0x1A86  &&  localUsbDevice.getProductId() == 0x7523
-                     ||  localUsbDevice.getVendorId() == 0x1A86  &&  localUsbDevice.getProductId() == 0x5523) {
+                device = deviter.next();
+                Log.d("AclasScalerSDK",device.getDeviceName()+" "+String.format("%04X:%04X", device.getVendorId(), device.getProductId()));
+                if (device.getVendorId() == 0x1A86  &&  device.getProductId() == 0x7523
+                     ||  device.getVendorId() == 0x1A86  &&  device.getProductId() == 0x5523) {
                      ++iTmp;
                      Log.d("AclasScalerSDK" ,"AclasOpen iIndex:"+iIndex+" iTmp:"+iTmp);
                      if(uart == null || iTmp != iIndex){
                         continue;
                      }
                     
-                    deviceId = localUsbDevice.getDeviceId();
+                    deviceId = device.getDeviceId();
                     Log.d("AclasScalerSDK", "device id:"+deviceId);
 
-                    if (!usbManager.hasPermission(localUsbDevice))
+                    if (!usbManager.hasPermission(device))
                     {
                         permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("cn.wch.wchusbdriver.USB_PERMISSION"), 0);  
-						usbManager.requestPermission(localUsbDevice, permissionIntent);               
+						usbManager.requestPermission(device, permissionIntent);               
                         Log.e("AclasScalerSDK", "has no permission");
                         // Nothing is opened yet. Once the listener gets RTNCODE_GRANTPERMISSION,
                         // openScale must be called again.

@@ -40,7 +40,7 @@ public class BitmapUtils {
     }
 
     public static int toGray(int red, int green, int blue) {
-        return (int) (((float) red * 0.3) + ((float) green * 0.59) + ((float) blue * 0.11));
+        return (int) (red * 0.3 + green * 0.59 + blue * 0.11);
     }
 
     /**

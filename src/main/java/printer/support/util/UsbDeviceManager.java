@@ -17,7 +17,6 @@ import android.os.Message;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,10 +31,6 @@ public class UsbDeviceManager {
     public UsbManager usbManager;//usb管理器
     public UsbDevice device;//usb连接设备
     public UsbReceiver receiver;//usb广播接收对象
-
-    static {
-        UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    }
 
     //线程池
     public ExecutorService threadPool = Executors.newFixedThreadPool(5);
@@ -78,10 +73,10 @@ public class UsbDeviceManager {
                     Ch34xHelper.showToast(manager.context, "Usb Manager Fail");
                 }
             } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
-                UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 manager.device = dev;
             } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-                UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 int index = manager.indexOf(dev);
                 // Only a device stored in a slot with a live connection is closed; other detached
                 // devices are ignored.

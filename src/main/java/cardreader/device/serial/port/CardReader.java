@@ -435,11 +435,11 @@ public class CardReader {
                         // tried. FisCardIDLen[0] receives the length byte.
                         if (IDLen==0)
                         {
-                            IDLen = (int) RetBuf[j+1];
+                            IDLen = RetBuf[j+1];
                             if (IDLen > 0 && IDLen < 40 && j + 2 + IDLen <= RetBuf.length && IDLen <= FisCardID.length)
                             {
                                 FisCardIDBefore = j+1;
-                                FisCardIDLen[0] = (byte) RetBuf[j + 1];
+                                FisCardIDLen[0] = RetBuf[j + 1];
                                 System.arraycopy(RetBuf, FisCardIDBefore+1, FisCardID, 0, IDLen);
                                 DetectCount++;
                             }

@@ -194,7 +194,7 @@ public class APrinter {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            PrinterLog.log("action", new Object[]{action});
+            PrinterLog.log("action", action);
             if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                 UsbDevice usbDevice = intent.getParcelableExtra("device");
                 if (usbDevice != null) {

@@ -20,15 +20,7 @@ public class QRCodeScanner {
     private SerialPortUtil mSerialPortUtil;
 
     public void openQRCodeScanner(String device, int baudrate, int readMode, OnQRCodeScanResult qrCodeScanResult) {
-        try {
-            // the called overload declares no IOException; this keeps the handler valid
-            if (false) {
-                throw (IOException) null;
-            }
-            openQRCodeScanner(device, baudrate, readMode, 200L, qrCodeScanResult);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        openQRCodeScanner(device, baudrate, readMode, 200L, qrCodeScanResult);
     }
 
     public void openQRCodeScanner(String device, int baudrate, int readMode, long rDelay, OnQRCodeScanResult qrCodeScanResult) {

@@ -184,7 +184,7 @@ public class RfCard {
         int poly = 0x8408;
         int wCRCin = 0xffff;
         for (byte aData : bytes) {
-            wCRCin ^= ((int) aData & 0x00ff);
+            wCRCin ^= (aData & 0x00ff);
             for (int i = 0; i < 8; i++) {
                 if ((wCRCin & 0x0001) != 0) {
                     wCRCin = wCRCin >> 1;

@@ -115,9 +115,7 @@ public class SensorScale {
             int l = b[i] & 0xFF;
             sum += l;
         }
-        Byte bTmp= (byte) (sum&0xFF);
-        String xor = HexConverter.byteToHex(bTmp);
-        return xor;
+        return HexConverter.byteToHex((byte) (sum&0xFF));
     }
 
     /**

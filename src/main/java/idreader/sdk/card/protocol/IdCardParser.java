@@ -85,7 +85,7 @@ public class IdCardParser {
 			String sDateDay = cardText.substring(100, 102).replace("\000", "").trim();
 			// Chars "20150601" become "2015.06.01".
 			String StrartDate = String.format("%s.%s.%s",
-					new Object[] { sDateYeah, sDateMonth, sDateDay });
+					sDateYeah, sDateMonth, sDateDay);
 			info.setStartDate(StrartDate);
 			// All 8 end-date chars are read first so that "长期" can be recognised. Only a dated
 			// value is split into year, month and day.
@@ -97,7 +97,7 @@ public class IdCardParser {
 				String eDateMonth = cardText.substring(106, 108).replace("\000", "").trim();
 				String eDateDay = cardText.substring(108, 110).replace("\000", "").trim();
 				String EndDate = String.format("%s.%s.%s",
-						new Object[] { eDateYeah, eDateMonth, eDateDay });
+						eDateYeah, eDateMonth, eDateDay);
 				info.setEndDate(EndDate);
 			}
 		}
@@ -142,7 +142,7 @@ public class IdCardParser {
 		String sDateMonth = cardText.substring(98, 100).replace("\000", "").trim();
 		String sDateDay = cardText.substring(100, 102).replace("\000", "").trim();
 		String StrartDate = String.format("%s.%s.%s",
-				new Object[] { sDateYeah, sDateMonth, sDateDay });
+				sDateYeah, sDateMonth, sDateDay);
 		info.setStartDate(StrartDate);
 		String eDateYeah = cardText.substring(102, 110).replace("\000", "").trim();
 		if (eDateYeah.equals("长期")) {
@@ -154,7 +154,7 @@ public class IdCardParser {
 			String PassCheckID = cardText.substring(106, 108).replace("\000", "").trim();
 			String issuesNum = cardText.substring(108, 110).replace("\000", "").trim();
 			String EndDate = String.format("%s.%s.%s",
-					new Object[] { eDateYeah, PassCheckID, issuesNum });
+					eDateYeah, PassCheckID, issuesNum);
 			info.setEndDate(EndDate);
 		}
 		String PassCheckID = cardText.substring(110, 119).replace("\000", "").trim();
