@@ -551,7 +551,7 @@ public class AclasScale extends SerialPort {
       /**
        * Reading the scale ID here blocks the caller for the command delay plus one readResponse.
        */
-      public void open2() {
+      public void openScale() {
           super.openPort();
           inStream = super.getInputStream();
           outStream = super.getOutputStream();

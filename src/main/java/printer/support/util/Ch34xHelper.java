@@ -19,7 +19,7 @@ public class Ch34xHelper {
      * @return 转换后的Hex字符串
      */
     public static String bytesToHex(byte[] bytes, int num) {
-        StringBuilder md5str = new StringBuilder("");
+        StringBuilder hexStr = new StringBuilder("");
         if (bytes == null || bytes.length <= 0) {
             return null;
         }
@@ -28,10 +28,10 @@ public class Ch34xHelper {
             digital = bytes[i] & 0xff;
             String hex = Integer.toHexString(digital);
             if (hex.length() < 2) {
-                md5str.append(0);
+                hexStr.append(0);
             }
-            md5str.append(hex);
+            hexStr.append(hex);
         }
-        return md5str.toString();
+        return hexStr.toString();
     }
 }

@@ -549,7 +549,7 @@ public class CardReader {
      * as 9. It returns null when the port is not open, when another exchange holds busy, or when
      * the reply is malformed, incomplete or fails the checksum.
      */
-    public final byte[] sendAndReceive(byte[] lenLeft, long timeout) {
+    public final byte[] sendAndReceive(byte[] cmd, long timeout) {
         if(!opened)
         {
             busy = false;
@@ -581,9 +581,9 @@ public class CardReader {
             if(inputStream.available() > 0)
                 inputStream.read(rbuf);
 
-            outputStream.write(lenLeft);
+            outputStream.write(cmd);
 
-            FileLogger.logHex("下发：", lenLeft, lenLeft.length);
+            FileLogger.logHex("下发：", cmd, cmd.length);
 
             long startTime = System.currentTimeMillis();
             while(true) {
@@ -696,10 +696,10 @@ public class CardReader {
     }
 
     /**
-     * Sends only the first Len bytes of lenLeft. It returns whatever has arrived once the length
+     * Sends only the first Len bytes of cmd. It returns whatever has arrived once the length
      * is reached or the timeout ends, and the checksum is not checked here.
      */
-    public final byte[] sendAndReceiveLen(byte[] lenLeft, long timeout,int Len) {
+    public final byte[] sendAndReceiveLen(byte[] cmd, long timeout,int Len) {
         if(!opened)
         {
             busy = false;
@@ -718,8 +718,8 @@ public class CardReader {
         int head_len = 7;
         byte[] rbuf = new byte[1024];
         byte[] SendBuf = new byte[Len];
-        FileLogger.logHex("下发：", lenLeft, lenLeft.length);
-        System.arraycopy(lenLeft, 0, SendBuf, 0, Len);
+        FileLogger.logHex("下发：", cmd, cmd.length);
+        System.arraycopy(cmd, 0, SendBuf, 0, Len);
         int count = 0;
 
         try {
@@ -827,7 +827,7 @@ public class CardReader {
      * Calls read() directly instead of polling available(), so the timeout is checked only between
      * reads. The checksum is verified before returning.
      */
-    public final byte[] sendAndReceiveLenChecked(byte[] lenLeft, long timeout,int Len) {
+    public final byte[] sendAndReceiveLenChecked(byte[] cmd, long timeout,int Len) {
         if(!opened)
         {
             busy = false;
@@ -845,9 +845,9 @@ public class CardReader {
         int head_len = 7;
         byte[] rbuf = new byte[4096];
         byte[] tmpCmd = new byte[Len];
-        System.arraycopy(lenLeft, 0, tmpCmd, 0, Len);
+        System.arraycopy(cmd, 0, tmpCmd, 0, Len);
 
-        FileLogger.logHex("下发：", lenLeft, lenLeft.length);
+        FileLogger.logHex("下发：", cmd, cmd.length);
         int count = 0;
         try {
             if(inputStream.available() > 0)

@@ -36,7 +36,7 @@ public class AclasScaleSet {
         this.mAclasScale = scale;
         // The port is opened, and the scale id read, once here, so the id is known below.
         try {
-            scale.open2();
+            scale.openScale();
         } catch (Exception e) {
             e.printStackTrace();
         }
