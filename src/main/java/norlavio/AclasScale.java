@@ -102,13 +102,11 @@ public class AclasScale extends SerialPort {
     }
 
     public static int parseLength(AclasScale scale, byte[] accumBuffer,int bufferLength){
-        int iFullLen = scale.computeFrameLength(accumBuffer,bufferLength);
-        return iFullLen;
+        return scale.computeFrameLength(accumBuffer,bufferLength);
     }
 
     public static float parseTare(AclasScale scale, byte[] accumBuffer,int iFrameLen){
-        float fTare = scale.parseTareDate(accumBuffer,iFrameLen);
-        return fTare;
+        return scale.parseTareDate(accumBuffer,iFrameLen);
     }
 
     public static ScaleListener getListener(AclasScale scale){
@@ -356,8 +354,7 @@ public class AclasScale extends SerialPort {
                                 textVal[k] = readin[i + 13 + k];
                             }
                             try {
-                                String strData = new String(textVal, "UTF-8");
-                                strReceive = strData;
+                                strReceive = new String(textVal, "UTF-8");
                             } catch (Exception e) {
                                 Log.e("AclasCheckScaleSdk", "getOpData:" + e.toString());
                             }
@@ -473,15 +470,13 @@ public class AclasScale extends SerialPort {
             int iFullLen = computeFrameLength(accumBuffer,bufferLength);
             if(iFullLen > 0 && bufferLength >= iFullLen) {
                 byte[] cmdId = new byte[]{(byte)0xAB,0x00,0x00,0x00,0x00,(byte)0x91,0x1B};//AB 00 00 00 00 91 1B
-                String strId = findScaleId(accumBuffer,bufferLength,cmdId);
-                return strId;
+                return findScaleId(accumBuffer,bufferLength,cmdId);
             }
         }
         else{
             byte[] cmdId = new byte[]{0x55,(byte)0xF9,0x01,(byte)0xF8,0x04};
             int iReadLen = readBuf.length;
-            String strId = findScaleId(readBuf,iReadLen,cmdId);
-            return strId;
+            return findScaleId(readBuf,iReadLen,cmdId);
         }
         return "";
     }

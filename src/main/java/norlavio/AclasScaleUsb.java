@@ -133,8 +133,7 @@ public class AclasScaleUsb
 		                }
 		            }
 				}
-	            int iLen =0;
-            	iLen = uart.readData(buffer, 4096);
+	            int iLen = uart.readData(buffer, 4096);
 	            if (iLen >0) {
 	                boolean bFlag = false;
 	                if (step == 0) {
@@ -165,9 +164,8 @@ public class AclasScaleUsb
 	                // reply. After 50 failed reads the id becomes "Unknown" and the handshake goes
 	                // on anyway.
 	                if(readingId){
-	                    String strIdTmp = "";
 	                    byte[] cmd = new byte[]{((byte)0x91), 0x1B};
-	                    strIdTmp = extractId(buffer, iLen, cmd);
+	                    String strIdTmp = extractId(buffer, iLen, cmd);
 	                    if(strIdTmp.length()>0){
 	                        bRetReadId=true;
 	                    }
@@ -199,8 +197,7 @@ public class AclasScaleUsb
                         }
                         continue;
 	                } else {
-	                    byte[] weightByte = null;
-                        weightByte = extractFrame(buffer, iLen);
+                        byte[] weightByte = extractFrame(buffer, iLen);
                         if(weightByte!=null){
                             // Weights are forwarded only while retryCount is above 25. Before the
                             // handshake completes that covers only the first reads after each
@@ -447,9 +444,7 @@ public class AclasScaleUsb
 	public final boolean checkAclas(byte[] data, int lenData, byte[] source)
     {
         boolean bRet = false;
-        int lenSrc = 0;
-
-        lenSrc = source.length;
+        int lenSrc = source.length;
 
         if (lenData >= lenSrc && lenSrc>3)
         {

@@ -109,8 +109,7 @@ public class System {
     public static boolean isWifiOpenFail() {
         String logcat = RootCmd.execRootCmd("dmesg");
         String log = "rtw_read_efuse_from_file /system/etc/wifi/wifi_efuse_8189fs.map is not readable";
-        boolean result = logcat.contains(log);
-        return result;
+        return logcat.contains(log);
     }
 
     public static void setBeepEnable(boolean enable) {
@@ -135,11 +134,11 @@ public class System {
      * 同步所有缓存设置
      */
     public static void sync() {
-        RootCmd.execRootCmd(String.format("sync"));
+        RootCmd.execRootCmd("sync");
     }
 
     public static void reboot() {
-        RootCmd.execRootCmd(String.format("reboot"));
+        RootCmd.execRootCmd("reboot");
     }
 
     /**
@@ -152,7 +151,7 @@ public class System {
         boolean isScreenOn = pm.isInteractive();
         if (keyEnable == isScreenOn) return;
 
-        RootCmd.execRootCmd(String.format("input keyevent 26"));
+        RootCmd.execRootCmd("input keyevent 26");
     }
 
     public static void startTethering(boolean enable) {

@@ -53,8 +53,7 @@ public class Uart {
      * 写入数据
      */
     public static boolean write(int index, byte[] bytes) {
-        boolean sendSuccess = getSerialPortManager(index).sendBytes(bytes);
-        return sendSuccess;
+        return getSerialPortManager(index).sendBytes(bytes);
     }
 
     public static void setListener(int index, final Listener listener) {

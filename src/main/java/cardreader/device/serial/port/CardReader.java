@@ -320,9 +320,8 @@ public class CardReader {
         tmpSendBuf[5 + 2 + nLen] = CHK_SUM;
         lenCmd = 7 + nLen + 1;
 
-        byte[] rbuf = new byte[1024];
         byte[] recv = new byte[1024];
-        rbuf = sendAndReceiveLen(tmpSendBuf, 3000,lenCmd);
+        byte[] rbuf = sendAndReceiveLen(tmpSendBuf, 3000,lenCmd);
         if(rbuf == null) {
             return 2;
         } else {
@@ -537,10 +536,7 @@ public class CardReader {
         System.arraycopy(sambuffer, 22, samstr, 0, samdate.length);
         Object args[] = { sambuffer[10], sambuffer[12], bytesToLong(samdate), bytesToLong(samtenid), bytesToLong(samstr), };
 
-        String samid;
-        samid = String.format("%02d.%02d-%010d-%010d-%010d", args);
-
-        return samid;
+        return String.format("%02d.%02d-%010d-%010d-%010d", args);
     }
 
     /**
@@ -970,9 +966,7 @@ public class CardReader {
         tmpSendBuf[5 + 2 + nLen] = CHK_SUM;
         lenCmd = 7 + nLen + 1;
 
-        byte[] rbuf = new byte[1024];
-        byte[] recv = new byte[1024];
-        rbuf = sendAndReceiveLenChecked(tmpSendBuf, 3000, lenCmd);
+        byte[] rbuf = sendAndReceiveLenChecked(tmpSendBuf, 3000, lenCmd);
         if (rbuf == null) {
             return -1;
         } else {

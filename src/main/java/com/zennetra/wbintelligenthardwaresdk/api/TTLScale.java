@@ -104,10 +104,9 @@ public class TTLScale {
             int result3 = Integer.parseInt(hexStr.substring(12, 14), 16);
             int verify1 = Integer.parseInt(hexStr.substring(14, 16), 16);
             int verify2 = Integer.parseInt(hexStr.substring(16, 18), 16);
-            int verify = 0;
             // Plain sum of bytes 1 to 6. For example, A1 01 A0 00 01 00 sums to 0x0143, sent as 01
             // 43, and value 00 01 00 gives AD 256.
-            verify = headAddress1 + actualAddress + headAddress2 + result1 + result2 + result3;
+            int verify = headAddress1 + actualAddress + headAddress2 + result1 + result2 + result3;
             //接收校验数据
             int verify3 = verify1 * 256 + verify2;
 

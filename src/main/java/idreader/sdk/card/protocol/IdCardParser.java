@@ -25,13 +25,6 @@ public class IdCardParser {
 	public static void parseIdCard(
 			byte[] cCardData,
 			DeviceInfo info) throws UnsupportedEncodingException {
-		byte[] newmsg = new byte[cCardData.length + 2];
-		newmsg[0] = -1;
-		newmsg[1] = -2;
-		for (int i = 0; i < cCardData.length; ++i) {
-			newmsg[i + 2] = cCardData[i];
-		}
-
 		String cardText = new String(cCardData, "UTF-16LE");
 		// byte 248 holds the card type marker
 		if (cCardData[248] == 73) {
