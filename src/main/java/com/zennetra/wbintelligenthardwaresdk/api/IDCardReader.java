@@ -209,8 +209,8 @@ public class IDCardReader {
     }
 
     public interface OnReadListener{
-        void autoRead(int type, String string, String string1);//0--m1(string:卡号；string1:类型),1--读取失败
-        void readM1(String string0, String string1);
+        void autoRead(int type, String cardNo, String cardType);//0--m1(cardNo:卡号；cardType:类型),1--读取失败
+        void readM1(String cardNo, String blockData);
         void readIDCard(IDCardInfo idCardInfo);
         void readBank(String id,String lifedate);
     }

@@ -69,12 +69,12 @@ public class NFCReader {
         int num = 0;
         for (int i = 0; i < s.length(); ) {
             int pos = i;
-            int i1 = Integer.parseInt(s.substring(pos, pos + 2), 16);
+            int value = Integer.parseInt(s.substring(pos, pos + 2), 16);
             if (pos + 2 < s.length()) {
-                num = num ^ i1;
+                num = num ^ value;
                 i += 2;
             } else {
-                return num == i1;
+                return num == value;
             }
         }
         return false;

@@ -102,33 +102,33 @@ public class RfCard {
                 }
                 i += 2;
             }
-            for (String receiverData1 : receiverDataList) {
-                if (receiverData1.length() < 8) continue;
-                if (receiverData1.equals("")) {
+            for (String receiverData : receiverDataList) {
+                if (receiverData.length() < 8) continue;
+                if (receiverData.equals("")) {
                     mOnRfCardListener.feedback(CARD_SET_AUTO_READ_UID_SUCCESS);
                     openFlag = true;
                     if (mCheckPortListener != null) mCheckPortListener.result(true);
                 }
-                boolean passXor = ChecksumUtil.verify(HexConverter.hexToBytes(receiverData1), 1);
+                boolean passXor = ChecksumUtil.verify(HexConverter.hexToBytes(receiverData), 1);
                 Log.d(TAG, "checkXor: " + passXor);
                 if (!passXor) continue;
-                if (receiverData1.length() <= 6) continue;
-                String operation = receiverData1.substring(4, 6);
+                if (receiverData.length() <= 6) continue;
+                String operation = receiverData.substring(4, 6);
                 if (operation.equals("03")) {
 
-                    if (receiverData1.length() > 10) {
-                        String cardType = receiverData1.substring(6, 10);
+                    if (receiverData.length() > 10) {
+                        String cardType = receiverData.substring(6, 10);
                         if (cardType.equals("4400") || cardType.equals("4403")) {
-                            if (receiverData1.length() > 24) {
-                                String uid = receiverData1.substring(10, 24);
+                            if (receiverData.length() > 24) {
+                                String uid = receiverData.substring(10, 24);
                                 if (mOnRfCardListener != null)
                                     mOnRfCardListener.readUid(uid);
                             }
                             continue;
                         }
                         if (cardType.equals("0400") || cardType.equals("0200")) {
-                            if (receiverData1.length() <= 18) continue;
-                            String uid = receiverData1.substring(10, 18);
+                            if (receiverData.length() <= 18) continue;
+                            String uid = receiverData.substring(10, 18);
                             if (mOnRfCardListener != null) {
                                 mOnRfCardListener.readUid(uid);
 
@@ -136,8 +136,8 @@ public class RfCard {
                         }
                     }
                 } else if (operation.equals("04")) {
-                    if (receiverData1.length() > 38) {
-                        String bagData = receiverData1.substring(6, 38);
+                    if (receiverData.length() > 38) {
+                        String bagData = receiverData.substring(6, 38);
                         if (mOnRfCardListener != null && !TextUtils.isEmpty(mUid)) {
 
 
