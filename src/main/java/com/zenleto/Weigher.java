@@ -67,7 +67,7 @@ public class Weigher {
             mDevicePort = "/dev/ttyS4";
         }
         // The connect result is stored before the UI post, so onInit reports this open's state.
-        mSensorScale.openScale(mDevicePort, 115200, connect -> {
+        mSensorScale.openScale(mDevicePort, SensorScale.BAUD_485, connect -> {
             mConnect = connect;
             Log.d(TAG, "init " + mConnect);
             ThreadUtils.runOnUiThread(new Runnable() {
@@ -107,7 +107,7 @@ public class Weigher {
 
         // Uses the same port and baud rate as init. The connection result is ignored, so mConnect
         // is not updated here.
-        mSensorScale.config(mDevicePort, 115200, 5000, connect -> {
+        mSensorScale.config(mDevicePort, SensorScale.BAUD_485, SensorScale.DEFAULT_WAIT_TIME, connect -> {
 
         });
     }

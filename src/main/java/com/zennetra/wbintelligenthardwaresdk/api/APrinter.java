@@ -96,7 +96,7 @@ public class APrinter {
             return PrinterManager.getInstance().printRasterBitmap(mBitmap, toGray);
         } catch (IOException e) {
             e.printStackTrace();
-            return -1;
+            return FAIL;
         }
     }
 
@@ -107,7 +107,7 @@ public class APrinter {
             return PrinterManager.getInstance().printRasterBitmap(mBitmap);
         } catch (IOException e) {
             e.printStackTrace();
-            return -1;
+            return FAIL;
         }
     }
 

@@ -124,7 +124,7 @@ public class LockControl {
         handler.postDelayed(runnable,waitTime);
         String cmd = "80";
         try {
-            portUtil.startSerialPort(0, 200L);
+            portUtil.startSerialPort(SerialPortUtil.READ_SLEEP_MODE, 200L);
             // The probe frame is 80 01 01 33 plus a checksum: 0x80^0x01^0x01^0x33 = 0xB3, sent as
             // "80010133b3".
             int hex1 = Integer.parseInt("80",16);

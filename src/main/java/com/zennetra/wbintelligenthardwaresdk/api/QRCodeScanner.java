@@ -42,7 +42,7 @@ public class QRCodeScanner {
         if (rDelay < 40L) {
             rDelay = 200L;
         }
-        mSerialPortUtil.startSerialPort(0, rDelay);
+        mSerialPortUtil.startSerialPort(SerialPortUtil.READ_SLEEP_MODE, rDelay);
 
     }
 
@@ -100,7 +100,7 @@ public class QRCodeScanner {
         });
         handler.postDelayed(checkRunnable, delay);
         try {
-            serialPortUtil.startSerialPort(0, 200L);
+            serialPortUtil.startSerialPort(SerialPortUtil.READ_SLEEP_MODE, 200L);
             serialPortUtil.sendData("43");
         } catch (SecurityException e) {
             e.printStackTrace();

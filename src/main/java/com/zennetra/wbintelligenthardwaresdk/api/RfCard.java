@@ -226,10 +226,10 @@ public class RfCard {
             }
         };
         serialPortUtil.setPath(device);
-        serialPortUtil.setBaudrate(19200);
+        serialPortUtil.setBaudrate(BAUD);
         handler.postDelayed(checkRunnable, 3000L);
         try {
-            serialPortUtil.startSerialPort(0, 200L);
+            serialPortUtil.startSerialPort(SerialPortUtil.READ_SLEEP_MODE, 200L);
             handler.postDelayed(() -> {
                 String dataHex = "";
                 serialPortUtil.sendData(dataHex);

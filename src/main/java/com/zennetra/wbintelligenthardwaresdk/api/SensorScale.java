@@ -576,7 +576,7 @@ public class SensorScale {
         RootCmd.execRootCmd("echo PI6 1 > " + FUNC_PATH);
         RootCmd.execRootCmd("chmod 777 " + DATA_PATH);
         try {
-            serialPortUtil.startSerialPort(0, 200L);
+            serialPortUtil.startSerialPort(SerialPortUtil.READ_SLEEP_MODE, 200L);
             handler.postDelayed(() -> {
                 // The checksum 82 is 00+63+10+0F.
                 String readWeight = "0063100F82";

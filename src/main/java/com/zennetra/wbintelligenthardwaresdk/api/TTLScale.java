@@ -229,7 +229,7 @@ public class TTLScale {
         });
         handler.postDelayed(runnable, 3000);
         try {
-            serialPortUtil.startSerialPort(0, 200L);
+            serialPortUtil.startSerialPort(SerialPortUtil.READ_SLEEP_MODE, 200L);
             //发送指令
             handler.postDelayed(() -> {
                 String command = "F1F2F3F4F5";
