@@ -98,8 +98,8 @@ public class IdCardParser {
 
 	/**
 	 * Same layout as the resident card through char 109, except that chars 16–17 (ethnicity) are
-	 * not read. Chars 110–120 add two fields stored through setPassNumber and setIssueCount, so the data
-	 * must cover 242 bytes.
+	 * not read. Chars 110–120 add two fields stored through setPassNumber and setIssueCount, so the
+	 * data must cover 242 bytes.
 	 */
 	public static void parseExtendedIdCard(
 			byte[] cCardData,
@@ -142,12 +142,10 @@ public class IdCardParser {
 			info.setEndDate("长期");
 		} else {
 			eDateYeah = cardText.substring(102, 106).replace("\000", "").trim();
-			// Inside this block, PassCheckID and issuesNum hold the end month and end day. The
-			// same names are declared again after the block for chars 110–120.
-			String PassCheckID = cardText.substring(106, 108).replace("\000", "").trim();
-			String issuesNum = cardText.substring(108, 110).replace("\000", "").trim();
+			String eDateMonth = cardText.substring(106, 108).replace("\000", "").trim();
+			String eDateDay = cardText.substring(108, 110).replace("\000", "").trim();
 			String EndDate = String.format("%s.%s.%s",
-					eDateYeah, PassCheckID, issuesNum);
+					eDateYeah, eDateMonth, eDateDay);
 			info.setEndDate(EndDate);
 		}
 		String PassCheckID = cardText.substring(110, 119).replace("\000", "").trim();
