@@ -43,13 +43,13 @@ public class IDCardReaderTest {
     private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private final IDCardReader reader = new IDCardReader(RuntimeEnvironment.getApplication(), "reader", new IDCardReader.OnReadListener() {
         @Override
-        public void autoRead(int type, String string, String string1) {
-            events.add("auto " + type + " " + string + "/" + string1);
+        public void autoRead(int type, String cardNo, String cardType) {
+            events.add("auto " + type + " " + cardNo + "/" + cardType);
         }
 
         @Override
-        public void readM1(String string0, String string1) {
-            events.add("m1 " + string0 + "/" + string1);
+        public void readM1(String cardNo, String blockData) {
+            events.add("m1 " + cardNo + "/" + blockData);
         }
 
         @Override
